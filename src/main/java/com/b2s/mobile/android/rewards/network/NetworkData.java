@@ -479,6 +479,7 @@ public final class NetworkData {
 
 		if (product != null && product.productId != null) {
 			StringBuilder url = new StringBuilder(restURL);
+			url.append(PRODUCT_PRICE);
 
 			List<NameValuePair> nvps = new ArrayList<NameValuePair>(2);
 			nvps.add(new BasicNameValuePair("at", authToken));
@@ -1058,7 +1059,7 @@ public final class NetworkData {
 		List<NameValuePair> nvps = new ArrayList<>(1);
 		nvps.add(new BasicNameValuePair("at", authToken));
 
-		JSONObject result = execute(url.toString());
+		JSONObject result = execute(url.toString(), nvps);
 
 		if (result != null && !result.isNull("user")) {
 			try {				

@@ -1,0 +1,130 @@
+package com.galsavik.redeem;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.b2s.mobile.android.rewards.MobileRewards;
+import com.b2s.mobile.android.rewards.R;
+import com.b2s.mobile.android.rewards.activity.LoginRegistration;
+import com.b2s.mobile.android.rewards.model.ApplicationSettings;
+import com.b2s.mobile.android.rewards.network.NetworkData;
+
+import stub.api.ApiServer;
+
+/**
+ * Test support: one stand-in API server for the run, the app pointed at it the way Config does,
+ * and waiting on the app's background work.
+ */
+public final class Harness {
+
+	private static ApiServer server;
+
+	private Harness() {
+	}
+
+	/** The stand-in API server, started on a free loopback port at first use. */
+	public static ApiServer server() throws IOException {
+		if (server == null) {
+			server = ApiServer.start();
+		}
+		return server;
+	}
+
+	/**
+	 * A new process: the login screen state starts over and no token is held. Then the device is
+	 * registered by GalsaVik's auto-registration and the stored endpoint is pointed at the stand-in
+	 * server, as Config stores a chosen endpoint and rebuilds the network.
+	 */
+	public static void pointAtServer() throws Exception {
+		MobileRewards.setLoginScreenState(LoginRegistration.ScreenState.START);
+		NetworkData.clearAuthToken();
+		NetworkData.setLoggedIn(false);
+		if (MobileRewards.getAppSettings() == null) {
+			MobileRewards.data.activateRegistration(MobileRewards.globalApplicationConfig.getAutoRegisterCode());
+		}
+		ApplicationSettings settings = MobileRewards.getAppSettings();
+		settings.setDomain("127.0.0.1");
+		settings.setDirectory(server().getBaseURL());
+		MobileRewards.saveApplicationSettings();
+		MobileRewards.initNetwork(RuntimeEnvironment.getApplication());
+	}
+
+	/** Runs the main looper and lets background tasks work until the condition holds. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.nanoTime() + 20_000_000_000L;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.nanoTime() > end) {
+				fail("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Starts the launcher activity as the launcher would. */
+	public static LoginRegistration launch() {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(RuntimeEnvironment.getApplication(), LoginRegistration.class);
+		return Robolectric.buildActivity(LoginRegistration.class, intent).setup().get();
+	}
+
+	/** Waits for the activity that {@code from} starts next, and creates it from its intent. */
+	public static <T extends Activity> T next(Activity from, Class<T> type) {
+		waitFor(type.getSimpleName() + " to start", () -> {
+			Intent i = shadowOf(from).peekNextStartedActivity();
+			return i != null && i.getComponent() != null && i.getComponent().getClassName().equals(type.getName());
+		});
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+		return controller.get();
+	}
+
+	/** The dialog shown last, once it is showing. */
+	public static Dialog dialog() {
+		waitFor("a dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Launches the app, accepts the EULA and waits for the login form. */
+	public static LoginRegistration loginScreen() throws Exception {
+		pointAtServer();
+		LoginRegistration login = launch();
+		((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("the login form", () -> login.findViewById(R.id.user_name) != null
+				&& login.findViewById(R.id.login_frame).isShown());
+		return login;
+	}
+
+	/** Types the credentials and presses the login button. */
+	public static void typeLogin(LoginRegistration login, String user, String password) {
+		((EditText) login.findViewById(R.id.user_name)).setText(user);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		Button button = login.findViewById(R.id.login_button);
+		assertNotNull(button);
+		button.performClick();
+	}
+}
