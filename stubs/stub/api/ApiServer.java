@@ -509,11 +509,12 @@ public final class ApiServer {
 		List<String> subcategories = children.get(nid);
 		JSONObject sr = ec(EC_OK);
 
-		if (keyword == null && subcategories != null) {
-			// a category level: only "pcats", no "prds" key at all
+		if (subcategories != null) {
+			// a category level, of a keyword search too (its categories that hold matches, which
+			// Browse saves the keyword on): only "pcats", no "prds" key at all
 			JSONArray pcats = new JSONArray();
 			for (String child : subcategories) {
-				int count = matching(child, null, r).size();
+				int count = matching(child, keyword, r).size();
 				if (count > 0) {
 					JSONObject category = new JSONObject(categories.get(child), new String[] {"nid", "nm"});
 					category.put("cnt", count);
@@ -982,8 +983,10 @@ public final class ApiServer {
 			int price = inStore ? product.getInt("ispip") : product.getInt("pip");
 			total += (long) quantity * price;
 
-			JSONObject line = new JSONObject(product, new String[] {"pip", "ats", "aem"});
+			// a pickup line is priced in-store: the app reads its pip (price) as the in-store price
+			JSONObject line = new JSONObject(product, new String[] {"ats", "aem"});
 			line.put("pid", product.getString("id"));
+			line.put("pip", price);
 			line.put("pts", price);
 			line.put("ais", availableInStore);
 			itms.put(line);

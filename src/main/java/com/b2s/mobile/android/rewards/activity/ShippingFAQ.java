@@ -1,5 +1,6 @@
 package com.b2s.mobile.android.rewards.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -10,7 +11,7 @@ import android.webkit.WebView;
  * Shows the list of shipment or other info about redemption
  * 
  */
-public class ShippingFAQ extends AuthenticatedActivity {
+public class ShippingFAQ extends Activity {
 	/**
 	 * Marks a launch with no document type; onCreate then finishes without loading anything.
 	 */

@@ -57,6 +57,7 @@ public class ShareDialog extends Dialog {
     // constructor
     public ShareDialog(Context mContext, Product product) {
         super(mContext);
+        item = product;
         sendIntent.setAction(android.content.Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
         PackageManager pm = mContext.getPackageManager();

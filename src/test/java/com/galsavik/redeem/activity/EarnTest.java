@@ -1,0 +1,192 @@
+package com.galsavik.redeem.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Parcel;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.b2s.mobile.android.rewards.MobileRewards;
+import com.b2s.mobile.android.rewards.activity.LoginRegistration;
+import com.b2s.mobile.android.rewards.activity.NewHome;
+import com.galsavik.redeem.Harness;
+import com.galsavik.redeem.R;
+import com.galsavik.redeem.model.RetailItemizedOverlay;
+import com.google.android.maps.MapView;
+import com.google.android.maps.OverlayItem;
+
+/** Earn (job 14): the retailer search, list, maps and detail, reached from Home's Earn button. */
+@RunWith(RobolectricTestRunner.class)
+public class EarnTest {
+
+	/**
+	 * A new process has a new LocalBroadcastManager: the one kept from an earlier test still holds
+	 * the receiver of that test's login screen, which is never destroyed, and takes its updates.
+	 */
+	@Before
+	@After
+	public void newLocalBroadcastManager() throws Exception {
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	/**
+	 * The featured deal, a zip search with its second page, the map, a pin to the detail, the
+	 * directions and the one-pin map.
+	 */
+	@Test
+	public void earnSearchListMapDetail() throws Exception {
+		RetailSearch search = retailSearch();
+		assertEquals("Hudson Hardware", text(search, R.id.retailer_name));
+		assertEquals("100 points per visit", text(search, R.id.retailer_discount));
+
+		((EditText) search.findViewById(R.id.retail_search_zip_input)).setText("10001");
+		search.onZipSearch(search.findViewById(R.id.retail_search_zip_input));
+		RetailList list = Harness.next(search, RetailList.class);
+		ListView rows = list.findViewById(android.R.id.list);
+		// the first page holds four; the rows do not all fit, so the list fetches the second page
+		Harness.waitFor("both pages", () -> rows.getCount() == 5);
+		assertEquals("10001", text(list, R.id.screen_title));
+		assertEquals("Hudson Hardware", ((TextView) rows.getChildAt(0).findViewById(R.id.retailer_name)).getText().toString());
+
+		list.findViewById(R.id.retail_map_button).performClick();
+		RetailMap map = Harness.next(list, RetailMap.class);
+		MapView mapView = map.findViewById(R.id.mapview);
+		RetailItemizedOverlay pins = (RetailItemizedOverlay) mapView.getOverlays().get(0);
+		assertEquals(5, pins.size());
+		OverlayItem pin = pins.getItem(2);
+		pins.onTap(pin.getPoint(), mapView);
+		assertEquals(pin.getTitle(), text(map, R.id.retail_name));
+		((View) map.findViewById(R.id.retail_name).getParent()).performClick();
+		RetailDetail detail = Harness.next(map, RetailDetail.class);
+		Harness.waitFor("the details", () -> text(detail, R.id.store_details).length() > 0);
+		assertEquals(pin.getTitle(), text(detail, R.id.store_name));
+
+		detail.findViewById(R.id.store_directions).performClick();
+		Intent directions = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, directions.getAction());
+		assertTrue(directions.getDataString().contains("daddr=" + pin.getPoint().getLatitudeE6() / 1E6));
+		detail.onSingleMap(null);
+		RetailMapSinglePin single = Harness.next(detail, RetailMapSinglePin.class);
+		MapView singleView = single.findViewById(R.id.mapview);
+		assertEquals(pin.getPoint(), singleView.getMapCenter());
+	}
+
+	/** The featured deal's details, and the search near the location the location listener has set. */
+	@Test
+	public void featuredDealAndSearchNearMe() throws Exception {
+		RetailSearch search = retailSearch();
+		search.onFeatured(null);
+		RetailDetail featured = Harness.next(search, RetailDetail.class);
+		Harness.waitFor("the details", () -> text(featured, R.id.store_details).length() > 0);
+		assertEquals("Earn 100 points on every purchase over $20.", text(featured, R.id.store_details));
+
+		Location chicago = new Location(LocationManager.NETWORK_PROVIDER);
+		chicago.setLatitude(41.8858);
+		chicago.setLongitude(-87.6181);
+		LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locations).simulateLocation(chicago);
+		Harness.waitFor("the location fix", () -> MobileRewards.whereAmI.getLatitude() != 0);
+		search.onGPSSearch(null);
+		RetailList list = Harness.next(search, RetailList.class);
+		ListView rows = list.findViewById(android.R.id.list);
+		Harness.waitFor("retailers", () -> rows.getCount() > 0);
+		assertEquals(1, rows.getCount());
+		assertEquals("Near your current location", text(list, R.id.screen_title));
+		assertEquals("Lakeside Diner", ((TextView) rows.getChildAt(0).findViewById(R.id.retailer_name)).getText().toString());
+	}
+
+	/** A zip must have five characters, near me needs a fix, and a search can find none. */
+	@Test
+	public void searchNeedsZipOrFixAndMayFindNone() throws Exception {
+		RetailSearch search = retailSearch();
+		EditText zip = search.findViewById(R.id.retail_search_zip_input);
+		zip.setText("1000");
+		search.onZipSearch(zip);
+		assertEquals("Zip Code", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		search.onGPSSearch(null);
+		assertEquals("Location Unavailable", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertNull(shadowOf(search).getNextStartedActivity());
+
+		zip.setText("94103");
+		search.onZipSearch(zip);
+		RetailList list = Harness.next(search, RetailList.class);
+		Harness.waitFor("the answer", () -> text(list, R.id.screen_title).equals("No results found."));
+		assertEquals(0, ((ListView) list.findViewById(android.R.id.list)).getCount());
+		assertFalse(list.findViewById(android.R.id.empty).isShown());
+	}
+
+	/** A new search on the map goes back to the list when the map is closed; a row opens its detail. */
+	@Test
+	public void mapSearchGoesBackToList() throws Exception {
+		RetailSearch search = retailSearch();
+		((EditText) search.findViewById(R.id.retail_search_zip_input)).setText("10001");
+		search.onZipSearch(search.findViewById(R.id.retail_search_zip_input));
+		RetailList list = Harness.next(search, RetailList.class);
+		ListView rows = list.findViewById(android.R.id.list);
+		Harness.waitFor("retailers", () -> rows.getCount() == 5);
+		list.findViewById(R.id.retail_map_button).performClick();
+		Intent toMap = shadowOf(list).getNextStartedActivityForResult().intent;
+		RetailMap map = Robolectric.buildActivity(RetailMap.class, parcelled(toMap)).setup().get();
+
+		((EditText) map.findViewById(R.id.store_search_input)).setText("60601");
+		map.findViewById(R.id.store_search_button).performClick();
+		RetailItemizedOverlay pins = (RetailItemizedOverlay) ((MapView) map.findViewById(R.id.mapview)).getOverlays().get(0);
+		Harness.waitFor("the new pins", () -> pins.size() == 1);
+		assertEquals("Lakeside Diner", pins.getItem(0).getTitle());
+		assertEquals(5, rows.getCount());
+		map.findViewById(R.id.store_list_button).performClick();
+		assertTrue(map.isFinishing());
+		shadowOf(list).receiveResult(toMap, shadowOf(map).getResultCode(), parcelled(shadowOf(map).getResultIntent()));
+		Harness.waitFor("the list", () -> rows.getCount() == 1);
+		assertEquals("60601", text(list, R.id.screen_title));
+		rows.performItemClick(null, 0, 0);
+		RetailDetail detail = Harness.next(list, RetailDetail.class);
+		Harness.waitFor("the details", () -> text(detail, R.id.store_details).length() > 0);
+		assertEquals("Earn 4 points for every dollar spent on meals.", text(detail, R.id.store_details));
+	}
+
+	private static RetailSearch retailSearch() throws Exception {
+		LoginRegistration login = Harness.loginScreen();
+		Harness.typeLogin(login, "alice", "alice123");
+		NewHome home = Harness.next(login, NewHome.class);
+		home.findViewById(R.id.home_earn_button).performClick();
+		return Harness.next(home, RetailSearch.class);
+	}
+
+	/** The intent as the system hands it to another activity, parcelled: its extras are copies. */
+	private static Intent parcelled(Intent intent) {
+		Parcel parcel = Parcel.obtain();
+		intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		return Intent.CREATOR.createFromParcel(parcel);
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+}
