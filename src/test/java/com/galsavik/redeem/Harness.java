@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -53,6 +55,7 @@ public final class Harness {
 	 * server, as Config stores a chosen endpoint and rebuilds the network.
 	 */
 	public static void pointAtServer() throws Exception {
+		newLocalBroadcastManager();
 		MobileRewards.setLoginScreenState(LoginRegistration.ScreenState.START);
 		NetworkData.clearAuthToken();
 		NetworkData.setLoggedIn(false);
@@ -64,6 +67,21 @@ public final class Harness {
 		settings.setDirectory(server().getBaseURL());
 		MobileRewards.saveApplicationSettings();
 		MobileRewards.initNetwork(RuntimeEnvironment.getApplication());
+	}
+
+	/**
+	 * A new process has a new LocalBroadcastManager, through which the login screen steps on. The
+	 * test JVM keeps the one before, holding the receivers of earlier tests' login screens that
+	 * were never destroyed: they would take this test's login steps.
+	 */
+	public static void newLocalBroadcastManager() {
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Runs the main looper and lets background tasks work until the condition holds. */

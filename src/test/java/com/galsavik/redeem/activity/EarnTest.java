@@ -18,10 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,14 +43,6 @@ public class EarnTest {
 	 * A new process has a new LocalBroadcastManager: the one kept from an earlier test still holds
 	 * the receiver of that test's login screen, which is never destroyed, and takes its updates.
 	 */
-	@Before
-	@After
-	public void newLocalBroadcastManager() throws Exception {
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
-
 	/**
 	 * The featured deal, a zip search with its second page, the map, a pin to the detail, the
 	 * directions and the one-pin map.

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -18,8 +17,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,14 +39,6 @@ public class AccountTest {
 	 * A new process has a new LocalBroadcastManager: the one kept from an earlier test still holds
 	 * the receiver of that test's login screen, which is never destroyed, and takes its updates.
 	 */
-	@Before
-	@After
-	public void newLocalBroadcastManager() throws Exception {
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
-
 	/** Job 15: balance and address, the EULA read-only, search history cleared, no push toggles. */
 	@Test
 	public void accountShowsBalanceEulaAndClearsHistory() throws Exception {

@@ -15,7 +15,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,11 +31,6 @@ import com.galsavik.redeem.UChooseBuildSettings;
 /** Job 9: the cart, filled from item detail, edited on the Cart screen and kept over a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class CartTest {
-
-	@After
-	public void tearDown() throws Exception {
-		CatalogTest.forgetBroadcasts();
-	}
 
 	@Test
 	public void fillsEditsAndKeepsTheCart() throws Exception {

@@ -3,7 +3,6 @@ package com.b2s.mobile.android.rewards.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -13,14 +12,12 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -140,28 +137,11 @@ public class CatalogTest {
 		return Robolectric.buildActivity(Browse.class, intent).setup().get();
 	}
 
-	@After
-	public void tearDown() throws Exception {
-		forgetBroadcasts();
-	}
-
 	/** Logs in from the launcher. */
 	static NewHome login(String user, String password) throws Exception {
-		forgetBroadcasts();
 		LoginRegistration login = Harness.loginScreen();
 		Harness.typeLogin(login, user, password);
 		return Harness.next(login, NewHome.class);
-	}
-
-	/**
-	 * A new process has a new LocalBroadcastManager, through which the login screen steps on. The
-	 * JVM of the tests keeps the one before, with the receivers of login screens of earlier tests
-	 * that are never destroyed: they would take the next test's login steps.
-	 */
-	static void forgetBroadcasts() throws Exception {
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 	}
 
 	/** The text a view of the screen shows. */

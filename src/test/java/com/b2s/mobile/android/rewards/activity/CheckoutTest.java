@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
@@ -20,8 +19,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.json.JSONObject;
 import org.junit.runner.RunWith;
@@ -49,18 +46,6 @@ public class CheckoutTest {
 	 * the receiver of that test's login screen, which is never destroyed, and it takes the login
 	 * screen's updates.
 	 */
-	@Before
-	@After
-	public void newProcess() throws Exception {
-		newLocalBroadcastManager();
-	}
-
-	static void newLocalBroadcastManager() throws Exception {
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
-
 	@Test
 	public void placesShippedOrderWithECard() throws Exception {
 		long before = Harness.server().getPoints("dave");

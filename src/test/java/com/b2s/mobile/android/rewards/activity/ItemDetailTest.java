@@ -21,7 +21,6 @@ import android.support.v4.util.LruCache;
 import android.widget.Gallery;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,11 +41,6 @@ import com.galsavik.redeem.Harness;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ItemDetailTest {
-
-	@After
-	public void tearDown() throws Exception {
-		CatalogTest.forgetBroadcasts();
-	}
 
 	@Test
 	public void showsProductAndItsScreens() throws Exception {

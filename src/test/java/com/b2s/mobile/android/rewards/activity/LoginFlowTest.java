@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -270,18 +269,8 @@ public class LoginFlowTest {
 	static final class Screens {
 		private final List<ActivityController<?>> started = new ArrayList<>();
 
-		/**
-		 * A new process has a new LocalBroadcastManager: the one kept from earlier tests still holds
-		 * their login screens that were never destroyed, and they would take this test's pings.
-		 */
 		Screens() {
-			try {
-				Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-				instance.setAccessible(true);
-				instance.set(null, null);
-			} catch (ReflectiveOperationException e) {
-				throw new AssertionError(e);
-			}
+			Harness.newLocalBroadcastManager();
 		}
 
 		/** Launches the app, accepts the EULA and waits for the login form. */

@@ -11,8 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,12 +29,6 @@ import com.google.android.maps.MapView;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoresTest {
-
-	@Before
-	@After
-	public void newProcess() throws Exception {
-		CheckoutTest.newLocalBroadcastManager();
-	}
 
 	@Test
 	public void findsStoresNearAZipOrHereForAProduct() throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,7 +15,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Spinner;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,14 +42,6 @@ public class LibraryCallsTest {
 	 * A new process has a new LocalBroadcastManager: the one kept from an earlier test still holds
 	 * the receiver of that test's login screen, which is never destroyed, and takes its updates.
 	 */
-	@Before
-	@After
-	public void newLocalBroadcastManager() throws Exception {
-		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
-
 	/** The institutions a new process starts with, for the tests after this one. */
 	@After
 	public void noInstitutions() {
