@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
@@ -16,6 +19,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import com.b2s.mobile.android.rewards.MobileRewards;
 import com.b2s.mobile.android.rewards.R;
 import com.b2s.mobile.android.rewards.activity.LoginRegistration;
+import com.b2s.mobile.android.rewards.activity.NewHome;
 import com.b2s.mobile.android.rewards.model.ApplicationSettings;
 import com.b2s.mobile.android.rewards.network.NetworkData;
 
@@ -37,6 +42,8 @@ import stub.api.ApiServer;
 public final class Harness {
 
 	private static ApiServer server;
+
+	private static final List<ActivityController<?>> started = new ArrayList<>();
 
 	private Harness() {
 	}
@@ -56,6 +63,7 @@ public final class Harness {
 	 */
 	public static void pointAtServer() throws Exception {
 		newLocalBroadcastManager();
+		started.clear();
 		MobileRewards.setLoginScreenState(LoginRegistration.ScreenState.START);
 		NetworkData.clearAuthToken();
 		NetworkData.setLoggedIn(false);
@@ -105,20 +113,43 @@ public final class Harness {
 
 	/** Starts the launcher activity as the launcher would. */
 	public static LoginRegistration launch() {
-		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setClass(RuntimeEnvironment.getApplication(), LoginRegistration.class);
-		return Robolectric.buildActivity(LoginRegistration.class, intent).setup().get();
+		return start(LoginRegistration.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setClass(RuntimeEnvironment.getApplication(), LoginRegistration.class));
 	}
 
-	/** Waits for the activity that {@code from} starts next, and creates it from its intent. */
+	/** Creates and resumes the activity for the intent, kept until it is destroyed. */
+	public static <T extends Activity> T start(Class<T> type, Intent intent) {
+		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+		started.add(screen);
+		return screen.get();
+	}
+
+	/**
+	 * Waits for the activity that {@code from} starts next and creates it from its intent; the
+	 * screens that finished meanwhile are destroyed, as Android does.
+	 */
 	public static <T extends Activity> T next(Activity from, Class<T> type) {
 		waitFor(type.getSimpleName() + " to start", () -> {
 			Intent i = shadowOf(from).peekNextStartedActivity();
 			return i != null && i.getComponent() != null && i.getComponent().getClassName().equals(type.getName());
 		});
 		Intent intent = shadowOf(from).getNextStartedActivity();
-		ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-		return controller.get();
+		for (Iterator<ActivityController<?>> it = started.iterator(); it.hasNext();) {
+			ActivityController<?> screen = it.next();
+			if (screen.get().isFinishing()) {
+				screen.destroy();
+				it.remove();
+			}
+		}
+		return start(type, intent);
+	}
+
+	/** Destroys the screens this test started. */
+	public static void destroyScreens() {
+		for (ActivityController<?> screen : started) {
+			screen.destroy();
+		}
+		started.clear();
 	}
 
 	/** The dialog shown last, once it is showing. */
@@ -132,9 +163,26 @@ public final class Harness {
 		pointAtServer();
 		LoginRegistration login = launch();
 		((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForForm(login);
+		return login;
+	}
+
+	/** Waits until the login screen shows its form. */
+	public static void waitForForm(LoginRegistration login) {
 		waitFor("the login form", () -> login.findViewById(R.id.user_name) != null
 				&& login.findViewById(R.id.login_frame).isShown());
-		return login;
+	}
+
+	/** Logs in from the launcher and waits for Home. */
+	public static NewHome home(String user, String password) throws Exception {
+		LoginRegistration login = loginScreen();
+		typeLogin(login, user, password);
+		return next(login, NewHome.class);
+	}
+
+	/** The text a view of the screen shows. */
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Types the credentials and presses the login button. */

@@ -50,8 +50,8 @@ public class EarnTest {
 	@Test
 	public void earnSearchListMapDetail() throws Exception {
 		RetailSearch search = retailSearch();
-		assertEquals("Hudson Hardware", text(search, R.id.retailer_name));
-		assertEquals("100 points per visit", text(search, R.id.retailer_discount));
+		assertEquals("Hudson Hardware", Harness.text(search, R.id.retailer_name));
+		assertEquals("100 points per visit", Harness.text(search, R.id.retailer_discount));
 
 		((EditText) search.findViewById(R.id.retail_search_zip_input)).setText("10001");
 		search.onZipSearch(search.findViewById(R.id.retail_search_zip_input));
@@ -59,7 +59,7 @@ public class EarnTest {
 		ListView rows = list.findViewById(android.R.id.list);
 		// the first page holds four; the rows do not all fit, so the list fetches the second page
 		Harness.waitFor("both pages", () -> rows.getCount() == 5);
-		assertEquals("10001", text(list, R.id.screen_title));
+		assertEquals("10001", Harness.text(list, R.id.screen_title));
 		assertEquals("Hudson Hardware", ((TextView) rows.getChildAt(0).findViewById(R.id.retailer_name)).getText().toString());
 
 		list.findViewById(R.id.retail_map_button).performClick();
@@ -69,11 +69,11 @@ public class EarnTest {
 		assertEquals(5, pins.size());
 		OverlayItem pin = pins.getItem(2);
 		pins.onTap(pin.getPoint(), mapView);
-		assertEquals(pin.getTitle(), text(map, R.id.retail_name));
+		assertEquals(pin.getTitle(), Harness.text(map, R.id.retail_name));
 		((View) map.findViewById(R.id.retail_name).getParent()).performClick();
 		RetailDetail detail = Harness.next(map, RetailDetail.class);
-		Harness.waitFor("the details", () -> text(detail, R.id.store_details).length() > 0);
-		assertEquals(pin.getTitle(), text(detail, R.id.store_name));
+		Harness.waitFor("the details", () -> Harness.text(detail, R.id.store_details).length() > 0);
+		assertEquals(pin.getTitle(), Harness.text(detail, R.id.store_name));
 
 		detail.findViewById(R.id.store_directions).performClick();
 		Intent directions = shadowOf(detail).getNextStartedActivity();
@@ -91,8 +91,8 @@ public class EarnTest {
 		RetailSearch search = retailSearch();
 		search.onFeatured(null);
 		RetailDetail featured = Harness.next(search, RetailDetail.class);
-		Harness.waitFor("the details", () -> text(featured, R.id.store_details).length() > 0);
-		assertEquals("Earn 100 points on every purchase over $20.", text(featured, R.id.store_details));
+		Harness.waitFor("the details", () -> Harness.text(featured, R.id.store_details).length() > 0);
+		assertEquals("Earn 100 points on every purchase over $20.", Harness.text(featured, R.id.store_details));
 
 		Location chicago = new Location(LocationManager.NETWORK_PROVIDER);
 		chicago.setLatitude(41.8858);
@@ -105,7 +105,7 @@ public class EarnTest {
 		ListView rows = list.findViewById(android.R.id.list);
 		Harness.waitFor("retailers", () -> rows.getCount() > 0);
 		assertEquals(1, rows.getCount());
-		assertEquals("Near your current location", text(list, R.id.screen_title));
+		assertEquals("Near your current location", Harness.text(list, R.id.screen_title));
 		assertEquals("Lakeside Diner", ((TextView) rows.getChildAt(0).findViewById(R.id.retailer_name)).getText().toString());
 	}
 
@@ -124,7 +124,7 @@ public class EarnTest {
 		zip.setText("94103");
 		search.onZipSearch(zip);
 		RetailList list = Harness.next(search, RetailList.class);
-		Harness.waitFor("the answer", () -> text(list, R.id.screen_title).equals("No results found."));
+		Harness.waitFor("the answer", () -> Harness.text(list, R.id.screen_title).equals("No results found."));
 		assertEquals(0, ((ListView) list.findViewById(android.R.id.list)).getCount());
 		assertFalse(list.findViewById(android.R.id.empty).isShown());
 	}
@@ -152,11 +152,11 @@ public class EarnTest {
 		assertTrue(map.isFinishing());
 		shadowOf(list).receiveResult(toMap, shadowOf(map).getResultCode(), parcelled(shadowOf(map).getResultIntent()));
 		Harness.waitFor("the list", () -> rows.getCount() == 1);
-		assertEquals("60601", text(list, R.id.screen_title));
+		assertEquals("60601", Harness.text(list, R.id.screen_title));
 		rows.performItemClick(null, 0, 0);
 		RetailDetail detail = Harness.next(list, RetailDetail.class);
-		Harness.waitFor("the details", () -> text(detail, R.id.store_details).length() > 0);
-		assertEquals("Earn 4 points for every dollar spent on meals.", text(detail, R.id.store_details));
+		Harness.waitFor("the details", () -> Harness.text(detail, R.id.store_details).length() > 0);
+		assertEquals("Earn 4 points for every dollar spent on meals.", Harness.text(detail, R.id.store_details));
 	}
 
 	private static RetailSearch retailSearch() throws Exception {
@@ -175,7 +175,4 @@ public class EarnTest {
 		return Intent.CREATOR.createFromParcel(parcel);
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 }

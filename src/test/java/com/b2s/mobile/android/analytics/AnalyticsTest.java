@@ -92,9 +92,7 @@ public class AnalyticsTest {
 	}
 
 	private static NewHome home() throws Exception {
-		LoginRegistration login = Harness.loginScreen();
-		Harness.typeLogin(login, "alice", "alice123");
-		NewHome home = Harness.next(login, NewHome.class);
+		NewHome home = Harness.home("alice", "alice123");
 		// the page view Home queued on resuming
 		shadowOf(Looper.getMainLooper()).idle();
 		return home;

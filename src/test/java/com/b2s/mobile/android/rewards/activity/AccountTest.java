@@ -42,15 +42,15 @@ public class AccountTest {
 	/** Job 15: balance and address, the EULA read-only, search history cleared, no push toggles. */
 	@Test
 	public void accountShowsBalanceEulaAndClearsHistory() throws Exception {
-		NewHome home = home("alice", "alice123");
+		NewHome home = Harness.home("alice", "alice123");
 		MobileRewards.globalSearchHelper.saveSearch(home, "headphones");
 		Harness.waitFor("the saved search", () -> suggestions() == 1);
 		home.onAccount(null);
 		Account account = Harness.next(home, Account.class);
-		assertEquals("Alice Archer", text(account, R.id.account_name));
-		assertEquals(String.format("%,d", Harness.server().getPoints("alice")), text(account, R.id.account_balance));
-		assertEquals("Points", text(account, R.id.account_balance_unit));
-		assertTrue(text(account, R.id.account_shipping_address).startsWith("350 W 31st St\nApt 4B"));
+		assertEquals("Alice Archer", Harness.text(account, R.id.account_name));
+		assertEquals(String.format("%,d", Harness.server().getPoints("alice")), Harness.text(account, R.id.account_balance));
+		assertEquals("Points", Harness.text(account, R.id.account_balance_unit));
+		assertTrue(Harness.text(account, R.id.account_shipping_address).startsWith("350 W 31st St\nApt 4B"));
 		assertFalse(account.findViewById(R.id.account_profile_address_error).isShown());
 		assertFalse(account.findViewById(R.id.account_profile_email_error).isShown());
 		// GalsaVik's config does not enable push
@@ -72,7 +72,7 @@ public class AccountTest {
 	/** Job 15: carol's invalid email is warned of, and the warning opens to its full text. */
 	@Test
 	public void accountWarnsOfInvalidEmail() throws Exception {
-		NewHome home = home("carol", "carol123");
+		NewHome home = Harness.home("carol", "carol123");
 		home.onAccount(null);
 		Account account = Harness.next(home, Account.class);
 		assertTrue(account.findViewById(R.id.account_profile_email_error).isShown());
@@ -104,14 +104,14 @@ public class AccountTest {
 	/** Job 17: Home's More Info, and its buttons to About, the terms and a feedback mail. */
 	@Test
 	public void moreInformationButtons() throws Exception {
-		NewHome home = home("bob", "bob123");
+		NewHome home = Harness.home("bob", "bob123");
 		home.onMoreInfo(null);
 		MoreInformation more = Harness.next(home, MoreInformation.class);
 
 		more.findViewById(R.id.more_info_about_button).performClick();
 		About about = Harness.next(more, About.class);
-		assertEquals("1", text(about, R.id.about_version_number));
-		assertEquals(MobileRewards.globalApplicationConfig.getRestUrl(), text(about, R.id.about_server));
+		assertEquals("1", Harness.text(about, R.id.about_version_number));
+		assertEquals(MobileRewards.globalApplicationConfig.getRestUrl(), Harness.text(about, R.id.about_server));
 
 		more.findViewById(R.id.more_info_terms_button).performClick();
 		assertDocument(Harness.next(more, ShippingFAQ.class), "terms_and_conditions.html");
@@ -121,12 +121,6 @@ public class AccountTest {
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto:feedback@support.example", mail.getDataString());
 		assertEquals("Rewards Feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-	}
-
-	private static NewHome home(String user, String password) throws Exception {
-		LoginRegistration login = Harness.loginScreen();
-		Harness.typeLogin(login, user, password);
-		return Harness.next(login, NewHome.class);
 	}
 
 	/** The document screen loaded the asset page, and the page is there. */
@@ -143,7 +137,4 @@ public class AccountTest {
 		}
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 }

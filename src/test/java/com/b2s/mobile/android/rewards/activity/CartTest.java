@@ -1,7 +1,7 @@
 package com.b2s.mobile.android.rewards.activity;
 
 import static com.b2s.mobile.android.rewards.activity.CatalogTest.rows;
-import static com.b2s.mobile.android.rewards.activity.CatalogTest.text;
+import static com.galsavik.redeem.Harness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,7 +34,7 @@ public class CartTest {
 
 	@Test
 	public void fillsEditsAndKeepsTheCart() throws Exception {
-		NewHome home = CatalogTest.login("alice", "alice123");
+		NewHome home = Harness.home("alice", "alice123");
 		ItemDetail headphones = ItemDetailTest.open(home, "1001");
 		Button toggle = headphones.findViewById(R.id.cart_action_button);
 		assertEquals("Add to Cart", toggle.getText().toString());
@@ -50,15 +50,15 @@ public class CartTest {
 		Cart cart = Harness.next(home, Cart.class);
 		ListView lines = cart.findViewById(R.id.featured_list);
 		Harness.waitFor("the cart lines", () -> rows(lines, R.id.product_name).size() == 2);
-		assertEquals("50,000 Points", text(cart, R.id.balance_text));
-		assertEquals("18,500 Points", text(cart, R.id.order_total_text));
+		assertEquals("50,000 Points", Harness.text(cart, R.id.balance_text));
+		assertEquals("18,500 Points", Harness.text(cart, R.id.order_total_text));
 
 		cart.findViewById(R.id.cart_edit_button).performClick();
 		pickQuantity(lines, "Wireless Headphones", 1);
-		Harness.waitFor("the new total", () -> text(cart, R.id.order_total_text).equals("30,500 Points"));
+		Harness.waitFor("the new total", () -> Harness.text(cart, R.id.order_total_text).equals("30,500 Points"));
 		pickQuantity(lines, "Bluetooth Speaker", -1);
 		Harness.waitFor("one line left", () -> rows(lines, R.id.product_name).equals(Arrays.asList("Wireless Headphones")));
-		assertEquals("24,000 Points", text(cart, R.id.order_total_text));
+		assertEquals("24,000 Points", Harness.text(cart, R.id.order_total_text));
 		cart.findViewById(R.id.cart_edit_button).performClick();
 
 		// a restart: a new process has no user or cart until GalsaVik.onCreate and the login load them
@@ -75,12 +75,12 @@ public class CartTest {
 		ListView keptLines = kept.findViewById(R.id.featured_list);
 		Harness.waitFor("the kept line", () -> rows(keptLines, R.id.product_name).size() == 1);
 		assertEquals(Arrays.asList("Qty: 2"), rows(keptLines, R.id.product_quantity_view));
-		assertEquals("24,000 Points", text(kept, R.id.order_total_text));
+		assertEquals("24,000 Points", Harness.text(kept, R.id.order_total_text));
 	}
 
 	@Test
 	public void takesQuantityFromDetailAndEmpties() throws Exception {
-		NewHome home = CatalogTest.login("alice", "alice123");
+		NewHome home = Harness.home("alice", "alice123");
 		ItemDetail knives = ItemDetailTest.open(home, "2002");
 		EditText quantity = knives.findViewById(R.id.product_quantity);
 		quantity.setText("");
@@ -88,13 +88,13 @@ public class CartTest {
 		assertEquals("", quantity.getText().toString());
 		quantity.append("3");
 		knives.findViewById(R.id.cart_action_button).performClick();
-		assertEquals("Quantity: 3", text(knives, R.id.qty_label));
+		assertEquals("Quantity: 3", Harness.text(knives, R.id.qty_label));
 
 		home.onCart(null);
 		Cart cart = Harness.next(home, Cart.class);
 		ListView lines = cart.findViewById(R.id.featured_list);
 		Harness.waitFor("the cart line", () -> rows(lines, R.id.product_quantity_view).equals(Arrays.asList("Qty: 3")));
-		assertEquals("13,500 Points", text(cart, R.id.order_total_text));
+		assertEquals("13,500 Points", Harness.text(cart, R.id.order_total_text));
 		assertFalse(cart.findViewById(R.id.empty_text).isShown());
 
 		cart.findViewById(R.id.cart_edit_button).performClick();
@@ -103,14 +103,14 @@ public class CartTest {
 		assertTrue(cart.findViewById(R.id.empty_text).isShown());
 		assertFalse(cart.findViewById(R.id.cart_edit_button).isEnabled());
 		assertFalse(cart.findViewById(R.id.action_button).isEnabled());
-		assertEquals("0 Points", text(cart, R.id.order_total_text));
+		assertEquals("0 Points", Harness.text(cart, R.id.order_total_text));
 	}
 
 	/** Logs in from the launcher again, the EULA being accepted already. */
 	private static NewHome logInAgain(String user, String password) throws Exception {
 		Harness.pointAtServer();
 		LoginRegistration login = Harness.launch();
-		Harness.waitFor("the login form", () -> login.findViewById(R.id.login_frame) != null && login.findViewById(R.id.login_frame).isShown());
+		Harness.waitForForm(login);
 		Harness.typeLogin(login, user, password);
 		return Harness.next(login, NewHome.class);
 	}

@@ -33,7 +33,7 @@ public class CatalogTest {
 
 	@Test
 	public void browsesCategoriesToPagedResults() throws Exception {
-		NewHome home = login("alice", "alice123");
+		NewHome home = Harness.home("alice", "alice123");
 		home.onBrowse(null);
 		Browse browse = Harness.next(home, Browse.class);
 		ListView list = browse.findViewById(R.id.featured_list);
@@ -51,7 +51,7 @@ public class CatalogTest {
 		Harness.waitFor("gift card categories", () -> rows(list, R.id.category_name).equals(Arrays.asList("Restaurant Cards", "Retail Cards")));
 		pick(list, "Retail Cards");
 		Search search = Harness.next(browse, Search.class);
-		assertEquals("Browsing Retail Cards", text(search, R.id.featured_items_text));
+		assertEquals("Browsing Retail Cards", Harness.text(search, R.id.featured_items_text));
 		ListView results = search.findViewById(R.id.featured_list);
 		Harness.waitFor("the first page", () -> rows(results, R.id.product_name).size() > 0);
 		assertEquals("Bookstore eGift Card $50", rows(results, R.id.product_name).get(0));
@@ -65,17 +65,17 @@ public class CatalogTest {
 
 	@Test
 	public void searchesByKeyword() throws Exception {
-		NewHome home = login("alice", "alice123");
+		NewHome home = Harness.home("alice", "alice123");
 		home.onSearch(null);
 		Browse browse = searchFor(home, "sonora");
 		ListView list = browse.findViewById(R.id.featured_list);
 		Harness.waitFor("categories with matches", () -> rows(list, R.id.category_name).equals(Arrays.asList("Electronics")));
-		assertEquals("Search Rewards", text(browse, R.id.featured_items_text));
+		assertEquals("Search Rewards", Harness.text(browse, R.id.featured_items_text));
 		pick(list, "Electronics");
 		Harness.waitFor("subcategories with matches", () -> rows(list, R.id.category_name).equals(Arrays.asList("Audio")));
 		pick(list, "Audio");
 		Search search = Harness.next(browse, Search.class);
-		assertEquals("Searching sonora", text(search, R.id.featured_items_text));
+		assertEquals("Searching sonora", Harness.text(search, R.id.featured_items_text));
 		ListView results = search.findViewById(R.id.featured_list);
 		Harness.waitFor("results", () -> rows(results, R.id.product_name).size() == 2);
 		assertEquals(Arrays.asList("Wireless Headphones", "Bluetooth Speaker"), rows(results, R.id.product_name));
@@ -90,12 +90,12 @@ public class CatalogTest {
 
 		Browse nothing = searchFor(home, "zebra");
 		Harness.waitFor("no results", () -> nothing.findViewById(R.id.empty_text).isShown());
-		assertEquals("There are no items that match your search.", text(nothing, R.id.empty_text));
+		assertEquals("There are no items that match your search.", Harness.text(nothing, R.id.empty_text));
 	}
 
 	@Test
 	public void goesBackAndFiltersResults() throws Exception {
-		NewHome home = login("bob", "bob123");
+		NewHome home = Harness.home("bob", "bob123");
 		home.onBrowse(null);
 		Browse browse = Harness.next(home, Browse.class);
 		ListView list = browse.findViewById(R.id.featured_list);
@@ -105,7 +105,7 @@ public class CatalogTest {
 		Harness.waitFor("subcategories", () -> rows(list, R.id.category_name).equals(Arrays.asList("Audio", "Cameras")));
 		browse.onBackPressed();
 		Harness.waitFor("root categories again", () -> rows(list, R.id.category_name).size() == 3);
-		assertEquals("Browse Rewards", text(browse, R.id.featured_items_text));
+		assertEquals("Browse Rewards", Harness.text(browse, R.id.featured_items_text));
 
 		pick(list, "Electronics");
 		Harness.waitFor("subcategories", () -> rows(list, R.id.category_name).size() == 2);
@@ -116,7 +116,7 @@ public class CatalogTest {
 		((RadioButton) search.findViewById(R.id.filterInStore)).performClick();
 		Harness.waitFor("in-store results", () -> rows(results, R.id.product_name).equals(Arrays.asList("Compact Digital Camera")));
 		results.performItemClick(results.getChildAt(0), 0, 0);
-		assertEquals("Compact Digital Camera", text(ItemDetailTest.shown(Harness.next(search, ItemDetail.class)), R.id.product_detail_name));
+		assertEquals("Compact Digital Camera", Harness.text(ItemDetailTest.shown(Harness.next(search, ItemDetail.class)), R.id.product_detail_name));
 	}
 
 	/** The recent searches the suggestions provider offers for an empty query. */
@@ -137,17 +137,6 @@ public class CatalogTest {
 		return Robolectric.buildActivity(Browse.class, intent).setup().get();
 	}
 
-	/** Logs in from the launcher. */
-	static NewHome login(String user, String password) throws Exception {
-		LoginRegistration login = Harness.loginScreen();
-		Harness.typeLogin(login, user, password);
-		return Harness.next(login, NewHome.class);
-	}
-
-	/** The text a view of the screen shows. */
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
 	/** The text of the given view in each row the list shows. */
 	static List<String> rows(ListView list, int id) {

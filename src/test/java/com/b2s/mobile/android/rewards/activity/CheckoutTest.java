@@ -55,14 +55,14 @@ public class CheckoutTest {
 		cart.findViewById(R.id.action_button).performClick();
 
 		ElectronicDeliveryNotice notice = Harness.next(cart, ElectronicDeliveryNotice.class);
-		assertEquals("dave@example.com", text(notice, R.id.checkout_electronic_email));
+		assertEquals("dave@example.com", Harness.text(notice, R.id.checkout_electronic_email));
 		notice.findViewById(R.id.checkout_electronic_proceed).performClick();
 		CheckoutFlex options = Harness.next(notice, CheckoutFlex.class);
 		options.findViewById(R.id.shipping).performClick();
 
 		OrderFlex order = Harness.next(options, OrderFlex.class);
 		Address address = Harness.next(order, Address.class);
-		assertEquals("135 Hudson St", text(address, R.id.address_address_one));
+		assertEquals("135 Hudson St", Harness.text(address, R.id.address_address_one));
 		proceed(address, order);
 		review(order);
 		submit(order);
@@ -70,9 +70,9 @@ public class CheckoutTest {
 		long total = 12000 + 2500;
 		assertEquals(before - total, Harness.server().getPoints("dave"));
 		List<JSONObject> orders = Harness.server().getOrders("dave");
-		assertTrue(text(order, R.id.error_text_body).endsWith(orders.get(orders.size() - 1).getString("oid")));
+		assertTrue(Harness.text(order, R.id.error_text_body).endsWith(orders.get(orders.size() - 1).getString("oid")));
 		assertEquals(0, MobileRewards.currentCart.size());
-		assertEquals(String.format("%,d Points", before - total), text(order, R.id.balance_text));
+		assertEquals(String.format("%,d Points", before - total), Harness.text(order, R.id.balance_text));
 	}
 
 	@Test
@@ -96,7 +96,7 @@ public class CheckoutTest {
 		hand(address, order);
 
 		review(order);
-		assertEquals(order.getString(R.string.error_points), text(order, R.id.error_text_header));
+		assertEquals(order.getString(R.string.error_points), Harness.text(order, R.id.error_text_header));
 		assertFalse(order.findViewById(R.id.action_button).isEnabled());
 	}
 
@@ -120,10 +120,10 @@ public class CheckoutTest {
 
 		proceed(Harness.next(order, Address.class), order);
 		review(order);
-		assertEquals(order.getString(R.string.error_price_header), text(order, R.id.error_text_header));
+		assertEquals(order.getString(R.string.error_price_header), Harness.text(order, R.id.error_text_header));
 		submit(order);
 		assertEquals(before - 11500, Harness.server().getPoints("dave"));
-		assertEquals(String.format("%,d Points", before - 11500), text(order, R.id.balance_text));
+		assertEquals(String.format("%,d Points", before - 11500), Harness.text(order, R.id.balance_text));
 	}
 
 	@Test
@@ -136,7 +136,7 @@ public class CheckoutTest {
 		OrderFlex order = shipAll(checkout(home));
 		proceed(Harness.next(order, Address.class), order);
 		review(order);
-		assertEquals(order.getString(R.string.error_stock_header), text(order, R.id.error_text_header));
+		assertEquals(order.getString(R.string.error_stock_header), Harness.text(order, R.id.error_text_header));
 		assertFalse(order.findViewById(R.id.action_button).isEnabled());
 		assertTrue(card.availableElectronic);
 	}
@@ -233,14 +233,14 @@ public class CheckoutTest {
 
 	/** Confirms the address as given (the e-mail typed again), and hands it back once it is checked. */
 	static void proceed(Address address, Activity order) {
-		((TextView) address.findViewById(R.id.address_email_retype)).setText(text(address, R.id.address_email));
+		((TextView) address.findViewById(R.id.address_email_retype)).setText(Harness.text(address, R.id.address_email));
 		address.onProceed(null);
 		Harness.waitFor("the address check", address::isFinishing);
 		hand(address, order);
 	}
 
 	static AddressResolution addressDialog(Address address) {
-		((TextView) address.findViewById(R.id.address_email_retype)).setText(text(address, R.id.address_email));
+		((TextView) address.findViewById(R.id.address_email_retype)).setText(Harness.text(address, R.id.address_email));
 		address.onProceed(null);
 		Harness.waitFor("the address dialog", () -> Harness.dialog() instanceof AddressResolution && Harness.dialog().isShowing());
 		return (AddressResolution) Harness.dialog();
@@ -256,7 +256,7 @@ public class CheckoutTest {
 	static void submit(Activity order) {
 		order.findViewById(R.id.action_button).performClick();
 		((AlertDialog) Harness.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Harness.waitFor("the confirmation", () -> text(order, R.id.error_text_body).contains("B2S"));
+		Harness.waitFor("the confirmation", () -> Harness.text(order, R.id.error_text_body).contains("B2S"));
 	}
 
 	/** Hands the result the finished activity set back to the activity that started it for one. */
@@ -275,7 +275,4 @@ public class CheckoutTest {
 		return list.getChildAt(position);
 	}
 
-	static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 }

@@ -12,7 +12,6 @@ import android.net.NetworkInfo;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,26 +28,25 @@ import com.galsavik.redeem.Harness;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
-	private final LoginFlowTest.Screens screens = new LoginFlowTest.Screens();
 
 	@After
 	public void destroyScreens() {
-		screens.destroy();
+		Harness.destroyScreens();
 	}
 
 	@Test
 	public void homeShowsGreetingPointsMessageAndHidesEarnForBob() throws Exception {
-		NewHome home = screens.home("bob", "bob123");
-		assertEquals("Hello Bob Baker,", text(home, R.id.user_greeting));
-		assertEquals("3,000 Points", text(home, R.id.user_points));
+		NewHome home = Harness.home("bob", "bob123");
+		assertEquals("Hello Bob Baker,", Harness.text(home, R.id.user_greeting));
+		assertEquals("3,000 Points", Harness.text(home, R.id.user_points));
 		assertTrue(home.findViewById(R.id.motd_container).isShown());
-		assertEquals("Double points on gift cards this week.", text(home, R.id.motd));
+		assertEquals("Double points on gift cards this week.", Harness.text(home, R.id.motd));
 		assertEquals(View.GONE, home.findViewById(R.id.home_earn_button).getVisibility());
 	}
 
 	@Test
 	public void menuReachesItsScreens() throws Exception {
-		NewHome home = screens.home("alice", "alice123");
+		NewHome home = Harness.home("alice", "alice123");
 		assertTrue(home.findViewById(R.id.home_earn_button).isShown());
 		Menu menu = menu(home);
 		assertNull(item(menu, "Home"));
@@ -66,7 +64,7 @@ public class HomeTest {
 
 		Intent accountIntent = select(home, menu, "Account");
 		assertEquals(Account.class.getName(), accountIntent.getComponent().getClassName());
-		Account account = screens.start(Account.class, accountIntent);
+		Account account = Harness.start(Account.class, accountIntent);
 		Intent back = select(account, menu(account), "Home");
 		assertEquals(NewHome.class.getName(), back.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP, back.getFlags());
@@ -74,7 +72,7 @@ public class HomeTest {
 
 	@Test
 	public void networkDownBannerShowsAndHides() throws Exception {
-		NewHome home = screens.home("alice", "alice123");
+		NewHome home = Harness.home("alice", "alice123");
 		ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo up = connectivity.getActiveNetworkInfo();
 
@@ -86,10 +84,6 @@ public class HomeTest {
 		shadowOf(connectivity).setActiveNetworkInfo(up);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Harness.waitFor("the banner to go", () -> !home.findViewById(R.id.network_down_frame).isShown());
-	}
-
-	private static String text(NewHome home, int id) {
-		return ((TextView) home.findViewById(id)).getText().toString();
 	}
 
 	private static Menu menu(AuthenticatedActivity screen) {

@@ -1,7 +1,7 @@
 package com.b2s.mobile.android.rewards.activity;
 
 import static com.b2s.mobile.android.rewards.activity.CatalogTest.rows;
-import static com.b2s.mobile.android.rewards.activity.CatalogTest.text;
+import static com.galsavik.redeem.Harness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -45,12 +45,12 @@ public class ItemDetailTest {
 	@Test
 	public void showsProductAndItsScreens() throws Exception {
 		newProcess();
-		NewHome home = CatalogTest.login("alice", "alice123");
+		NewHome home = Harness.home("alice", "alice123");
 		ItemDetail detail = open(home, "1001");
-		assertEquals("Wireless Headphones", text(detail, R.id.product_detail_name));
-		assertEquals("12,000 Points", text(detail, R.id.product_detail_price));
-		assertEquals("Usually ships within 3 business days", text(detail, R.id.product_detail_availability));
-		assertEquals("Available In-Store", text(detail, R.id.available_in_store));
+		assertEquals("Wireless Headphones", Harness.text(detail, R.id.product_detail_name));
+		assertEquals("12,000 Points", Harness.text(detail, R.id.product_detail_price));
+		assertEquals("Usually ships within 3 business days", Harness.text(detail, R.id.product_detail_availability));
+		assertEquals("Available In-Store", Harness.text(detail, R.id.available_in_store));
 
 		String image = Harness.server().getBaseURL() + "/img/p/1001-1_l.png";
 		RemoteImageView view = detail.findViewById(R.id.product_detail_image);
@@ -84,8 +84,8 @@ public class ItemDetailTest {
 
 		detail.findViewById(R.id.product_description_frame).performClick();
 		ItemDescription description = Harness.next(detail, ItemDescription.class);
-		Harness.waitFor("the description", () -> text(description, R.id.product_detail_long_description).length() > 0);
-		assertTrue(text(description, R.id.product_detail_long_description).startsWith("Comfortable over-ear headphones"));
+		Harness.waitFor("the description", () -> Harness.text(description, R.id.product_detail_long_description).length() > 0);
+		assertTrue(Harness.text(description, R.id.product_detail_long_description).startsWith("Comfortable over-ear headphones"));
 	}
 
 	@Test
@@ -94,14 +94,14 @@ public class ItemDetailTest {
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, back);
 		newProcess();
-		NewHome home = CatalogTest.login("alice", "alice123");
+		NewHome home = Harness.home("alice", "alice123");
 		home.onScan(null);
 		ShadowActivity.IntentForResult scan = shadowOf(home).getNextStartedActivityForResult();
 		assertEquals("com.google.zxing.client.android.galsavik.SCAN", scan.intent.getAction());
 		assertEquals(195543262, scan.requestCode);
 		shadowOf(home).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "012345678905"));
 		ItemDetail detail = shown(Harness.next(home, ItemDetail.class));
-		assertEquals("Wireless Headphones", text(detail, R.id.product_detail_name));
+		assertEquals("Wireless Headphones", Harness.text(detail, R.id.product_detail_name));
 
 		ShadowCamera.clearCameraInfo();
 		newProcess();
@@ -115,11 +115,11 @@ public class ItemDetailTest {
 
 	@Test
 	public void showsDeliveryBranchesAndFailures() throws Exception {
-		NewHome home = CatalogTest.login("alice", "alice123");
+		NewHome home = Harness.home("alice", "alice123");
 		ItemDetail shipOnly = open(home, "1004");
-		assertEquals("Not available in store", text(shipOnly, R.id.available_in_store));
+		assertEquals("Not available in store", Harness.text(shipOnly, R.id.available_in_store));
 		assertFalse(shipOnly.findViewById(R.id.product_detail_store_button).isShown());
-		assertEquals("Available for electronic delivery", text(open(home, "3001"), R.id.available_in_store));
+		assertEquals("Available for electronic delivery", Harness.text(open(home, "3001"), R.id.available_in_store));
 
 		ItemDetail unknown = Robolectric.buildActivity(ItemDetail.class, ItemDetail.launchItemDetail(home, "999999999999", "scan")).setup().get();
 		Harness.waitFor("the not-found notice", unknown::isFinishing);

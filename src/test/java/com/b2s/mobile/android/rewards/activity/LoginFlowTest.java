@@ -14,9 +14,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.Permission;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -24,17 +21,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Button;
 import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import com.b2s.mobile.android.rewards.APIController;
@@ -53,11 +47,10 @@ import com.galsavik.redeem.Harness;
 public class LoginFlowTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
-	private final Screens screens = new Screens();
 
 	@After
 	public void destroyScreens() {
-		screens.destroy();
+		Harness.destroyScreens();
 	}
 
 	@Test
@@ -68,12 +61,12 @@ public class LoginFlowTest {
 		assertNull(MobileRewards.getAppSettings());
 		unregisteredAtServer();
 
-		LoginRegistration login = screens.launch();
+		LoginRegistration login = Harness.launch();
 		AlertDialog eula = (AlertDialog) Harness.dialog();
 		assertEquals("Home", MobileRewards.systemMessageLocation);
 		assertTrue(shadowOf(eula).getMessage().toString().startsWith("END USER LICENSE AGREEMENT"));
 		eula.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitForForm(login);
+		Harness.waitForForm(login);
 		assertTrue(LocalPreferences.getBooleanPref(LocalPreferences.EULA_AGREED, false));
 		assertEquals("99999999", MobileRewards.getAppSettings().getRegistrationCode());
 		assertEquals("Enter your user name", ((EditText) login.findViewById(R.id.user_name)).getHint().toString());
@@ -83,7 +76,7 @@ public class LoginFlowTest {
 	@Test
 	public void declinedEulaExits() throws Exception {
 		Harness.pointAtServer();
-		screens.launch();
+		Harness.launch();
 		AlertDialog eula = (AlertDialog) Harness.dialog();
 		System.setSecurityManager(new SecurityManager() {
 			@Override
@@ -109,7 +102,7 @@ public class LoginFlowTest {
 
 	@Test
 	public void rejectedVersionAsksForUpgrade() throws Exception {
-		NewHome home = screens.home("bob", "bob123");
+		NewHome home = Harness.home("bob", "bob123");
 		// the server accepts this build's version, so the rejection comes in the way the version check hands it on
 		home.networkNotificationHandler.sendEmptyMessage(APIController.VERSION_UPGRADE);
 		AlertDialog upgrade = (AlertDialog) Harness.dialog();
@@ -125,7 +118,7 @@ public class LoginFlowTest {
 		MobileRewards.initMobileRewards(app);
 		assertFalse(MobileRewards.globalApplicationConfig.isAutoRegister());
 		unregisteredAtServer();
-		LoginRegistration login = screens.launch();
+		LoginRegistration login = Harness.launch();
 		Harness.waitFor("the registration form", () -> login.findViewById(R.id.registration_code) != null);
 
 		register(login, "12345678");
@@ -133,7 +126,7 @@ public class LoginFlowTest {
 		assertNull(MobileRewards.getAppSettings());
 
 		register(login, "1111111122");
-		waitForForm(login);
+		Harness.waitForForm(login);
 		assertEquals("1111111122", MobileRewards.getAppSettings().getRegistrationCode());
 		assertEquals("DEV1", MobileRewards.getAppSettings().getProgramId());
 		assertEquals("Developer Rewards", MobileRewards.getAppSettings().getProgramName());
@@ -142,7 +135,7 @@ public class LoginFlowTest {
 
 	@Test
 	public void shortFieldsKeepLoginOffAndWrongPasswordIsRefused() throws Exception {
-		LoginRegistration login = screens.loginScreen();
+		LoginRegistration login = Harness.loginScreen();
 		Button button = login.findViewById(R.id.login_button);
 		EditText user = login.findViewById(R.id.user_name);
 		EditText password = login.findViewById(R.id.password);
@@ -160,33 +153,33 @@ public class LoginFlowTest {
 		assertEquals("The user name or password is not valid.", shadowOf(error).getMessage().toString());
 		assertFalse(NetworkData.isLoggedIn());
 		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitForForm(login);
+		Harness.waitForForm(login);
 	}
 
 	@Test
 	public void storedTokenResumesSessionUntilServerEndsIt() throws Exception {
-		screens.home("alice", "alice123");
+		Harness.home("alice", "alice123");
 		// the next start reads the stored token and checks it with /m/a/valid
 		MobileRewards.setLoginScreenState(LoginRegistration.ScreenState.START);
 		NetworkData.setLoggedIn(false);
 		MobileRewards.initNetwork(app);
-		NewHome home = screens.next(screens.launch(), NewHome.class);
+		NewHome home = Harness.next(Harness.launch(), NewHome.class);
 		assertTrue(NetworkData.isLoggedIn());
 
 		// the server ends the session: the next call is refused and login is asked again
 		assertTrue(post(NetworkData.LOGOUT, storedToken()).contains("\"ec\":0"));
 		home.onBrowse(null);
-		LoginRegistration login = screens.next(screens.next(home, Browse.class), LoginRegistration.class);
+		LoginRegistration login = Harness.next(Harness.next(home, Browse.class), LoginRegistration.class);
 		AlertDialog reauth = (AlertDialog) Harness.dialog();
 		assertEquals("Your session has expired. Please log in again.", shadowOf(reauth).getMessage().toString());
 		assertFalse(NetworkData.isAuthTokenValid());
 		reauth.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitForForm(login);
+		Harness.waitForForm(login);
 	}
 
 	@Test
 	public void logoutSavesCartAndUserAndReturnsToLogin() throws Exception {
-		NewHome home = screens.home("alice", "alice123");
+		NewHome home = Harness.home("alice", "alice123");
 		Product product = MobileRewards.data.fetchProductDetail("1001");
 		MobileRewards.currentCart.put(product.productId, product);
 		// changes not saved yet, as the cart's quantity editing and a points refresh leave them
@@ -195,8 +188,8 @@ public class LoginFlowTest {
 		String token = storedToken();
 
 		home.onLogout(null);
-		LoginRegistration login = screens.next(home, LoginRegistration.class);
-		waitForForm(login);
+		LoginRegistration login = Harness.next(home, LoginRegistration.class);
+		Harness.waitForForm(login);
 		assertEquals("alice", ((EditText) login.findViewById(R.id.user_name)).getText().toString());
 		assertNull(MobileRewards.currentUser);
 		assertFalse(NetworkData.isAuthTokenValid());
@@ -216,20 +209,20 @@ public class LoginFlowTest {
 				return 2;
 			}
 		}, new RecentSearchHelper(), new BuildSettings());
-		LoginRegistration login = screens.launch();
-		waitForForm(login);
+		LoginRegistration login = Harness.launch();
+		Harness.waitForForm(login);
 		Harness.typeLogin(login, "alice", "alice123");
-		NewHome home = screens.next(login, NewHome.class);
+		NewHome home = Harness.next(login, NewHome.class);
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		assertTrue(NetworkData.isAuthTokenValid());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		assertFalse(NetworkData.isAuthTokenValid());
-		LoginRegistration again = screens.next(home, LoginRegistration.class);
+		LoginRegistration again = Harness.next(home, LoginRegistration.class);
 		AlertDialog reauth = (AlertDialog) Harness.dialog();
 		assertEquals("Session Expired", shadowOf(reauth).getTitle().toString());
 		reauth.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitForForm(again);
+		Harness.waitForForm(again);
 	}
 
 	/** Not registered yet, so no endpoint is stored: the network is built on the server as initNetwork builds it. */
@@ -244,10 +237,6 @@ public class LoginFlowTest {
 		login.findViewById(R.id.registration_button).performClick();
 	}
 
-	static void waitForForm(LoginRegistration login) {
-		Harness.waitFor("the login form", () -> login.findViewById(R.id.user_name) != null && login.findViewById(R.id.login_frame).isShown());
-	}
-
 	private static String storedToken() {
 		return LocalPreferences.getStringPref(LocalPreferences.AUTH_TOKEN);
 	}
@@ -259,67 +248,6 @@ public class LoginFlowTest {
 		connection.getOutputStream().write(("at=" + token).getBytes(StandardCharsets.UTF_8));
 		try (InputStream in = connection.getInputStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
-	}
-
-	/**
-	 * Screens started the way Harness starts them, kept so that finished ones are destroyed as
-	 * Android does: a finished LoginRegistration left alive still takes the login pings.
-	 */
-	static final class Screens {
-		private final List<ActivityController<?>> started = new ArrayList<>();
-
-		Screens() {
-			Harness.newLocalBroadcastManager();
-		}
-
-		/** Launches the app, accepts the EULA and waits for the login form. */
-		LoginRegistration loginScreen() throws Exception {
-			Harness.pointAtServer();
-			LoginRegistration login = launch();
-			((AlertDialog) Harness.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			waitForForm(login);
-			return login;
-		}
-
-		NewHome home(String user, String password) throws Exception {
-			LoginRegistration login = loginScreen();
-			Harness.typeLogin(login, user, password);
-			return next(login, NewHome.class);
-		}
-
-		LoginRegistration launch() {
-			return start(LoginRegistration.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-					.setClass(RuntimeEnvironment.getApplication(), LoginRegistration.class));
-		}
-
-		<T extends Activity> T start(Class<T> type, Intent intent) {
-			ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
-			started.add(screen);
-			return screen.get();
-		}
-
-		/** The activity that from starts next, as Harness.next gives it. */
-		<T extends Activity> T next(Activity from, Class<T> type) {
-			Harness.waitFor(type.getSimpleName() + " to start", () -> {
-				Intent i = shadowOf(from).peekNextStartedActivity();
-				return i != null && i.getComponent() != null && i.getComponent().getClassName().equals(type.getName());
-			});
-			Intent intent = shadowOf(from).getNextStartedActivity();
-			for (Iterator<ActivityController<?>> it = started.iterator(); it.hasNext();) {
-				ActivityController<?> screen = it.next();
-				if (screen.get().isFinishing()) {
-					screen.destroy();
-					it.remove();
-				}
-			}
-			return start(type, intent);
-		}
-
-		void destroy() {
-			for (ActivityController<?> screen : started) {
-				screen.destroy();
-			}
 		}
 	}
 }

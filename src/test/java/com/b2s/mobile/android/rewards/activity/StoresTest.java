@@ -33,15 +33,15 @@ public class StoresTest {
 	@Test
 	public void findsStoresNearAZipOrHereForAProduct() throws Exception {
 		StoreList stores = storesFor("1001");
-		assertEquals("Stores near 10001", CheckoutTest.text(stores, R.id.screen_title));
+		assertEquals("Stores near 10001", Harness.text(stores, R.id.screen_title));
 		assertRows(stores, "Midtown Store 0.2 Available", "Hoboken Store 1.9 Not Available", "Hudson Square Store 2.1 Available");
 
 		search(stores, R.id.store_search_button, "60601");
 		assertRows(stores, "Loop Store 0.5 Available");
 		search(stores, R.id.store_search_button, "94103");
-		assertEquals("No results found.", CheckoutTest.text(stores, R.id.screen_title));
+		assertEquals("No results found.", Harness.text(stores, R.id.screen_title));
 		search(stores, R.id.store_search_button, "100");
-		assertEquals("The zipcode is invalid", CheckoutTest.text(stores, R.id.screen_title));
+		assertEquals("The zipcode is invalid", Harness.text(stores, R.id.screen_title));
 
 		Location here = new Location(LocationManager.NETWORK_PROVIDER);
 		here.setLatitude(40.7445);
@@ -49,7 +49,7 @@ public class StoresTest {
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(here);
 		Harness.waitFor("the location", () -> MobileRewards.whereAmI.getLatitude() != 0);
 		search(stores, R.id.store_search_gps_button, "");
-		assertEquals("Stores near your current location", CheckoutTest.text(stores, R.id.screen_title));
+		assertEquals("Stores near your current location", Harness.text(stores, R.id.screen_title));
 		assertRows(stores, "Hoboken Store 0.4 Not Available", "Midtown Store 2.0 Available", "Hudson Square Store 2.0 Available");
 	}
 
@@ -68,8 +68,8 @@ public class StoresTest {
 		pins.onTap(pins.getItem(2).getPoint(), mapView);
 		mapView.getChildAt(0).performClick();
 		StoreDetail detail = Harness.next(map, StoreDetail.class);
-		assertEquals("Hudson Square Store", CheckoutTest.text(detail, R.id.store_name));
-		assertEquals("Mon-Sun 10am-8pm", CheckoutTest.text(detail, R.id.store_hours));
+		assertEquals("Hudson Square Store", Harness.text(detail, R.id.store_name));
+		assertEquals("Mon-Sun 10am-8pm", Harness.text(detail, R.id.store_hours));
 		detail.findViewById(R.id.store_directions).performClick();
 		Intent directions = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, directions.getAction());
@@ -83,7 +83,7 @@ public class StoresTest {
 		options.findViewById(R.id.instore).performClick();
 		OrderFlex order = Harness.next(options, OrderFlex.class);
 		StoreList stores = Harness.next(order, StoreList.class);
-		assertEquals("Stores with both of your items", CheckoutTest.text(stores, R.id.featured_items_text));
+		assertEquals("Stores with both of your items", Harness.text(stores, R.id.featured_items_text));
 		assertRows(stores, "Midtown Store 0.2 Available Select", "Hoboken Store 1.9 Availability", "Hudson Square Store 2.1 Availability");
 
 		ListView list = (ListView) stores.findViewById(android.R.id.list);
@@ -113,9 +113,9 @@ public class StoresTest {
 	private static void search(StoreList stores, int button, String zip) {
 		ListView list = (ListView) stores.findViewById(android.R.id.list);
 		((TextView) stores.findViewById(R.id.store_search_input)).setText(zip);
-		String title = CheckoutTest.text(stores, R.id.screen_title);
+		String title = Harness.text(stores, R.id.screen_title);
 		stores.findViewById(button).performClick();
-		Harness.waitFor("the stores", () -> !CheckoutTest.text(stores, R.id.screen_title).equals(title));
+		Harness.waitFor("the stores", () -> !Harness.text(stores, R.id.screen_title).equals(title));
 	}
 
 	/** The store list shows these rows: name, distance, then the availability text and the button shown. */
