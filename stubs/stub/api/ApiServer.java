@@ -375,7 +375,12 @@ public final class ApiServer {
 		if (!ok) {
 			return wrap("auth", ec(EC_FAILED));
 		}
-		return wrap("auth", authAnswer(user, latLong(r.param("la"), r.param("long"))));
+		JSONObject auth = authAnswer(user, latLong(r.param("la"), r.param("long")));
+		if (!program.optBoolean("mu", true)) {
+			// this program's logins leave the user out: the app asks /m/a/user for it
+			auth.remove("mu");
+		}
+		return wrap("auth", auth);
 	}
 
 	/** A new session for the user, answered as the login's "auth" object. */

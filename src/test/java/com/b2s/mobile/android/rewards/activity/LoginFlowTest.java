@@ -131,6 +131,11 @@ public class LoginFlowTest {
 		assertEquals("DEV1", MobileRewards.getAppSettings().getProgramId());
 		assertEquals("Developer Rewards", MobileRewards.getAppSettings().getProgramName());
 		assertEquals("Enter your username", ((EditText) login.findViewById(R.id.user_name)).getHint().toString());
+
+		// this program's login answer has no user: it is fetched from /m/a/user
+		Harness.typeLogin(login, "bob", "bob123");
+		NewHome home = Harness.next(login, NewHome.class);
+		assertEquals("Hello Bob Baker,", Harness.text(home, R.id.user_greeting));
 	}
 
 	@Test
