@@ -19,6 +19,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.Button;
@@ -41,6 +42,7 @@ import com.b2s.mobile.android.rewards.model.Product;
 import com.b2s.mobile.android.rewards.network.NetworkData;
 import com.b2s.mobile.android.util.LocalPreferences;
 import com.galsavik.redeem.Harness;
+import com.galsavik.redeem.UChooseBuildSettings;
 
 /** The session jobs: start (1), register by code (2), log in (3), log out (5), idle timeout (21). */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +100,23 @@ public class LoginFlowTest {
 			System.setSecurityManager(null);
 		}
 		assertFalse(LocalPreferences.getBooleanPref(LocalPreferences.EULA_AGREED, true));
+	}
+
+	@Test
+	public void olderBuildIsAskedToUpgradeAtStart() throws Exception {
+		PackageInfo older = app.getPackageManager().getPackageInfo(app.getPackageName(), 0);
+		older.versionCode = 0;
+		shadowOf(app.getPackageManager()).installPackage(older);
+		MobileRewards.initMobileRewards(app, new com.galsavik.redeem.ApplicationConfig(),
+				new com.galsavik.redeem.RecentSearchHelper(), new UChooseBuildSettings());
+		Harness.pointAtServer();
+		LoginRegistration login = Harness.launch();
+		AlertDialog upgrade = (AlertDialog) Harness.dialog();
+		assertEquals(login.getString(R.string.new_version_message), shadowOf(upgrade).getMessage().toString());
+		assertFalse(LocalPreferences.getBooleanPref(LocalPreferences.EULA_AGREED, false));
+		upgrade.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(login.isFinishing());
 	}
 
 	@Test
