@@ -1,7 +1,7 @@
 /*
  * Stand-in for the rewards REST API (https://api.example/mobilewsv2), for the tests and the start.
  *
- * It is not the real service: it is a small JDK HttpServer on a free loopback port that serves
+ * It is not the real service: it is a small JDK HttpServer on a loopback port that serves
  * every path NetworkData calls, under the same /mobilewsv2 directory, in the request and answer
  * shapes NetworkData, JSONHelper and the model classes read. Each answer is computed from the
  * request and this server's own data file (stub/api/data.json on the class path): it checks
@@ -149,7 +149,7 @@ public final class ApiServer {
 		}
 	}
 
-	private ApiServer() throws IOException, JSONException {
+	private ApiServer(int port) throws IOException, JSONException {
 		try (InputStream in = ApiServer.class.getResourceAsStream("data.json")) {
 			if (in == null) {
 				throw new IOException("stub/api/data.json is not on the class path");
@@ -170,7 +170,7 @@ public final class ApiServer {
 			categories.put(category.getString("nid"), category);
 			children.computeIfAbsent(category.getString("parent"), k -> new ArrayList<>()).add(category.getString("nid"));
 		}
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		http.createContext("/", this::handle);
 		http.setExecutor(executor);
 	}
@@ -181,8 +181,18 @@ public final class ApiServer {
 	 * @throws IOException if the data file is missing or the port cannot be opened
 	 */
 	public static ApiServer start() throws IOException {
+		return start(0);
+	}
+
+	/**
+	 * Loads the data file and starts serving on the given loopback port.
+	 * @param port the port, or 0 for a free one
+	 * @return the running server
+	 * @throws IOException if the data file is missing or the port cannot be opened
+	 */
+	public static ApiServer start(int port) throws IOException {
 		try {
-			ApiServer server = new ApiServer();
+			ApiServer server = new ApiServer(port);
 			server.http.start();
 			return server;
 		} catch (JSONException e) {

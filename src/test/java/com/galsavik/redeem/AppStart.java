@@ -16,9 +16,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 import com.b2s.mobile.android.rewards.activity.LoginRegistration;
 
+import stub.api.ApiServer;
+
 /**
- * The start (README): the stand-in API server, GalsaVik created by Robolectric from the manifest,
- * the endpoint pointed at the server, the launcher started and its screen saved to target/start.png.
+ * The start (README): the stand-in API server on Config's stand-in endpoint, GalsaVik created by
+ * Robolectric from the manifest, the endpoint pointed at the server, the launcher started and its
+ * screen saved to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -26,10 +29,11 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		Harness.pointAtServer();
+		ApiServer server = Harness.serveAtConfigEndpoint();
+		Harness.pointAtServer(server);
 		LoginRegistration login = Harness.launch();
 		save(login, Harness.dialog(), new File("target/start.png"));
-		System.out.println("Started against " + Harness.server().getBaseURL() + "; screen saved to target/start.png");
+		System.out.println("Started against " + server.getBaseURL() + "; screen saved to target/start.png");
 	}
 
 	/** Draws the activity's window, and the dialog over it if one is given, into a PNG file. */

@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Button;
@@ -56,12 +57,23 @@ public final class Harness {
 		return server;
 	}
 
+	/** Starts a stand-in API server on the port of Config's stand-in endpoint, where the start serves it. */
+	public static ApiServer serveAtConfigEndpoint() throws IOException {
+		String endpoint = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.endpoints)[1];
+		return ApiServer.start(Uri.parse(endpoint).getPort());
+	}
+
 	/**
 	 * A new process: the login screen state starts over and no token is held. Then the device is
 	 * registered by GalsaVik's auto-registration and the stored endpoint is pointed at the stand-in
 	 * server, as Config stores a chosen endpoint and rebuilds the network.
 	 */
 	public static void pointAtServer() throws Exception {
+		pointAtServer(server());
+	}
+
+	/** As {@link #pointAtServer()}, pointed at the given stand-in server. */
+	public static void pointAtServer(ApiServer api) throws Exception {
 		newLocalBroadcastManager();
 		started.clear();
 		MobileRewards.setLoginScreenState(LoginRegistration.ScreenState.START);
@@ -72,7 +84,7 @@ public final class Harness {
 		}
 		ApplicationSettings settings = MobileRewards.getAppSettings();
 		settings.setDomain("127.0.0.1");
-		settings.setDirectory(server().getBaseURL());
+		settings.setDirectory(api.getBaseURL());
 		MobileRewards.saveApplicationSettings();
 		MobileRewards.initNetwork(RuntimeEnvironment.getApplication());
 	}
@@ -160,7 +172,12 @@ public final class Harness {
 
 	/** Launches the app, accepts the EULA and waits for the login form. */
 	public static LoginRegistration loginScreen() throws Exception {
-		pointAtServer();
+		return loginScreen(server());
+	}
+
+	/** As {@link #loginScreen()}, against the given stand-in server. */
+	public static LoginRegistration loginScreen(ApiServer api) throws Exception {
+		pointAtServer(api);
 		LoginRegistration login = launch();
 		((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitForForm(login);

@@ -23,6 +23,7 @@ import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -404,6 +405,21 @@ public final class LoginRegistration extends Activity implements EULA.EULAAgreed
 	private static final int MENU_TEST_TWO = Menu.FIRST + 12;
 	private static final int MENU_CONFIG	= Menu.FIRST + 13;
 	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, MENU_CONFIG, 0, R.string.menu_config);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == MENU_CONFIG) {
+			startActivity(new Intent(this, Config.class));
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
     @Override
     protected Dialog onCreateDialog(int id) {
     	Dialog dialog;

@@ -2,24 +2,22 @@ package com.b2s.mobile.android.rewards.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 
 import com.b2s.mobile.android.rewards.MobileRewards;
 import com.b2s.mobile.android.rewards.PersistenceManager;
@@ -27,32 +25,60 @@ import com.b2s.mobile.android.rewards.R;
 import com.b2s.mobile.android.rewards.model.ApplicationSettings;
 import com.galsavik.redeem.Harness;
 
-/** Config (job 18): the chosen endpoint, logging and skip validation are stored and the network is rebuilt. */
+import stub.api.ApiServer;
+
+/**
+ * Config (job 18), opened from the login screen's menu: the endpoint in use shows selected, the
+ * chosen endpoint, logging and skip validation are stored and the network is rebuilt.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigTest {
 
 	@Test
 	public void storesChoicesAndRebuildsNetwork() throws Exception {
-		Harness.pointAtServer();
-		Application app = RuntimeEnvironment.getApplication();
-		// no screen starts Config: it is reached through its manifest entry
-		Intent intent = new Intent().setComponent(new ComponentName(app, Config.class));
-		assertNotNull(intent.resolveActivityInfo(app.getPackageManager(), 0));
-		ActivityController<Config> controller = Robolectric.buildActivity(Config.class, intent).setup();
-		Config config = controller.get();
+		ApiServer server = Harness.serveAtConfigEndpoint();
+		LoginRegistration login = Harness.loginScreen(server);
+		RoboMenu menu = new RoboMenu(login);
+		assertTrue(login.onCreateOptionsMenu(menu));
+		MenuItem item = menu.getItem(0);
+		assertEquals("Settings", item.getTitle().toString());
+		login.onOptionsItemSelected(item);
+		Config config = Harness.next(login, Config.class);
 
-		String endpoint = config.getResources().getStringArray(R.array.endpoints)[0];
-		((Spinner) config.findViewById(R.id.endpoint_selection)).setSelection(0);
+		String[] endpoints = config.getResources().getStringArray(R.array.endpoints);
+		Spinner spinner = config.findViewById(R.id.endpoint_selection);
+		String standIn = server.getBaseURL();
+		assertEquals(standIn, spinner.getSelectedItem());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals(endpoint, MobileRewards.data.getRestURL());
-		config.findViewById(R.id.logging).performClick();
-		config.findViewById(R.id.skip_validation).performClick();
-
+		assertEquals(standIn, MobileRewards.data.getRestURL());
+		Application app = RuntimeEnvironment.getApplication();
+		pick(spinner, 0);
+		assertEquals(endpoints[0], MobileRewards.data.getRestURL());
 		ApplicationSettings stored = new PersistenceManager(app.getFilesDir()).loadApplicationSettings();
 		assertEquals("api.example", stored.getDomain());
-		assertEquals(endpoint, stored.getDirectory());
+		assertEquals(endpoints[0], stored.getDirectory());
+		pick(spinner, 1);
+		assertEquals(standIn, MobileRewards.data.getRestURL());
+
+		config.findViewById(R.id.logging).performClick();
+		config.findViewById(R.id.skip_validation).performClick();
+		stored = new PersistenceManager(app.getFilesDir()).loadApplicationSettings();
+		assertEquals(standIn, stored.getDirectory());
 		assertFalse(stored.isLogging());
 		assertTrue(stored.isValidation());
-		controller.destroy();
+		config.findViewById(R.id.restart_app).performClick();
+		assertTrue(config.isFinishing());
+
+		Harness.typeLogin(login, "alice", "alice123");
+		NewHome home = Harness.next(login, NewHome.class);
+		home.onBrowse(null);
+		ListView list = Harness.next(home, Browse.class).findViewById(R.id.featured_list);
+		Harness.waitFor("root categories", () -> CatalogTest.rows(list, R.id.category_name).size() == 3);
+		server.stop();
+	}
+
+	private static void pick(Spinner spinner, int position) {
+		spinner.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 }
