@@ -233,6 +233,7 @@ public class ImageGallery extends AuthenticatedActivity
 			// load.
 			RemoteImageView i = new RemoteImageView(mContext, null);
 			i.setURI(images[0][position]);
+			i.setImageResource(R.drawable.img_loading);
 			i.loadImage();
 			i.setAdjustViewBounds(true);
 			i.setLayoutParams(new Gallery.LayoutParams(

@@ -11,14 +11,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
+import android.os.SystemClock;
 import android.support.v4.util.LruCache;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Gallery;
+import android.widget.ImageSwitcher;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -28,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import com.b2s.mobile.android.rewards.MobileRewards;
@@ -54,9 +62,7 @@ public class ItemDetailTest {
 
 		String image = Harness.server().getBaseURL() + "/img/p/1001-1_l.png";
 		RemoteImageView view = detail.findViewById(R.id.product_detail_image);
-		Harness.waitFor("the product image", () -> view.getDrawable() instanceof BitmapDrawable
-				&& new RemoteImageView.ImageCacheMeta(((BitmapDrawable) view.getDrawable()).getBitmap(), 0, 0, 0, 0, 0)
-						.equals(RemoteImageView.getImageCache(image)));
+		Harness.waitFor("the product image", () -> shows(view, image));
 		assertNotSame(MobileRewards.imageUnavailable, ((BitmapDrawable) view.getDrawable()).getBitmap());
 		assertTrue(new File(RuntimeEnvironment.getApplication().getCacheDir(), "/.mobile-rewards-cache/" + image.hashCode() + ".jpg").isFile());
 
@@ -71,9 +77,21 @@ public class ItemDetailTest {
 		assertEquals(Arrays.asList("Black", "Bluetooth 5.0", "250 g"), rows(attributes, R.id.attribute_value));
 
 		detail.findViewById(R.id.gallery_button).performClick();
-		Gallery gallery = Harness.next(detail, ImageGallery.class).findViewById(R.id.gallery);
-		Harness.waitFor("the gallery", () -> gallery.getAdapter() != null);
-		assertEquals(3, gallery.getAdapter().getCount());
+		ImageGallery images = Harness.next(detail, ImageGallery.class);
+		Gallery gallery = images.findViewById(R.id.gallery);
+		String second = Harness.server().getBaseURL() + "/img/p/1001-2_l.png";
+		Harness.waitFor("a thumbnail per image", () -> gallery.getChildCount() == 3 && loaded(gallery.getChildAt(0))
+				&& loaded(gallery.getChildAt(1)) && loaded(gallery.getChildAt(2)));
+		View thumbnail = gallery.getChildAt(1);
+		float x = thumbnail.getLeft() + thumbnail.getWidth() / 2f, y = thumbnail.getTop() + thumbnail.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		gallery.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		gallery.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		// the clock moves past the scroll that the tap starts before the main looper runs it
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+		ImageSwitcher large = images.findViewById(R.id.switcher);
+		// Robolectric's ViewAnimator shadow keeps its own displayed child, so either switcher view may hold it
+		Harness.waitFor("the second image large", () -> shows(large.getChildAt(0), second) || shows(large.getChildAt(1), second));
 
 		detail.findViewById(R.id.reviews_button).performClick();
 		ListView reviews = Harness.next(detail, Reviews.class).findViewById(android.R.id.list);
@@ -130,6 +148,20 @@ public class ItemDetailTest {
 		missing.layout(0, 0, 80, 80);
 		Harness.waitFor("the unavailable image", () -> missing.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) missing.getDrawable()).getBitmap() == MobileRewards.imageUnavailable);
+	}
+
+	/** Whether the view is an image view showing the image cached for the URL. */
+	private static boolean shows(View view, String url) {
+		Drawable drawable = ((ImageView) view).getDrawable();
+		return drawable instanceof BitmapDrawable && new RemoteImageView.ImageCacheMeta(((BitmapDrawable) drawable).getBitmap(), 0, 0, 0, 0, 0)
+				.equals(RemoteImageView.getImageCache(url));
+	}
+
+	/** Whether the image view shows a loaded image, neither the loading nor the unavailable one. */
+	private static boolean loaded(View view) {
+		Drawable drawable = ((ImageView) view).getDrawable();
+		return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != MobileRewards.imageUnavailable
+				&& drawable.getConstantState() != view.getResources().getDrawable(R.drawable.img_loading, null).getConstantState();
 	}
 
 	/** A new process: its first screen probes the camera again and the image memory cache starts empty. */
