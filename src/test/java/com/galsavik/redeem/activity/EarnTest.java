@@ -18,12 +18,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.b2s.mobile.android.rewards.MobileRewards;
@@ -40,10 +40,6 @@ import com.google.android.maps.OverlayItem;
 public class EarnTest {
 
 	/**
-	 * A new process has a new LocalBroadcastManager: the one kept from an earlier test still holds
-	 * the receiver of that test's login screen, which is never destroyed, and takes its updates.
-	 */
-	/**
 	 * The featured deal, a zip search with its second page, the map, a pin to the detail, the
 	 * directions and the one-pin map.
 	 */
@@ -57,17 +53,18 @@ public class EarnTest {
 		search.onZipSearch(search.findViewById(R.id.retail_search_zip_input));
 		RetailList list = Harness.next(search, RetailList.class);
 		ListView rows = list.findViewById(android.R.id.list);
-		// the first page holds four; the rows do not all fit, so the list fetches the second page
-		Harness.waitFor("both pages", () -> rows.getCount() == 5);
+		scrollToSecondPage(rows, 25);
 		assertEquals("10001", Harness.text(list, R.id.screen_title));
-		assertEquals("Hudson Hardware", ((TextView) rows.getChildAt(0).findViewById(R.id.retailer_name)).getText().toString());
+		assertEquals("Hudson Hardware", name(rows, 0));
+		assertEquals("Bean There Coffee", name(rows, 24));
 
 		list.findViewById(R.id.retail_map_button).performClick();
 		RetailMap map = Harness.next(list, RetailMap.class);
 		MapView mapView = map.findViewById(R.id.mapview);
 		RetailItemizedOverlay pins = (RetailItemizedOverlay) mapView.getOverlays().get(0);
-		assertEquals(5, pins.size());
-		OverlayItem pin = pins.getItem(2);
+		assertEquals(25, pins.size());
+		// the farthest retailer's pin stands apart from the others, so a tap on it hits it alone
+		OverlayItem pin = pins.getItem(24);
 		pins.onTap(pin.getPoint(), mapView);
 		assertEquals(pin.getTitle(), Harness.text(map, R.id.retail_name));
 		((View) map.findViewById(R.id.retail_name).getParent()).performClick();
@@ -83,6 +80,32 @@ public class EarnTest {
 		RetailMapSinglePin single = Harness.next(detail, RetailMapSinglePin.class);
 		MapView singleView = single.findViewById(R.id.mapview);
 		assertEquals(pin.getPoint(), singleView.getMapCenter());
+	}
+
+	/**
+	 * Native graphics draw taller rows: a zip with a keyword still reaches its second page by
+	 * scrolling, and a search whose results fit one page asks for no more.
+	 */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void keywordSearchPagesWithNativeGraphics() throws Exception {
+		RetailSearch search = retailSearch();
+		EditText zip = search.findViewById(R.id.retail_search_zip_input);
+		zip.setText("10001");
+		((EditText) search.findViewById(R.id.retail_search_keyword_input)).setText("coffee");
+		search.onZipSearch(zip);
+		ListView rows = Harness.next(search, RetailList.class).findViewById(android.R.id.list);
+		scrollToSecondPage(rows, 22);
+		assertTrue(name(rows, 21).endsWith("Coffee"));
+
+		((EditText) search.findViewById(R.id.retail_search_keyword_input)).setText("bean");
+		search.onZipSearch(zip);
+		ListView onePage = Harness.next(search, RetailList.class).findViewById(android.R.id.list);
+		Harness.waitFor("the only page", () -> onePage.getCount() == 10);
+		onePage.setSelection(9);
+		Harness.waitFor("the last row", () -> onePage.getLastVisiblePosition() == 9);
+		assertEquals(10, onePage.getCount());
+		assertFalse(onePage.getChildAt(onePage.getChildCount() - 1).findViewById(R.id.itemLoading).isShown());
 	}
 
 	/** The featured deal's details, and the search near the location the location listener has set. */
@@ -137,26 +160,42 @@ public class EarnTest {
 		search.onZipSearch(search.findViewById(R.id.retail_search_zip_input));
 		RetailList list = Harness.next(search, RetailList.class);
 		ListView rows = list.findViewById(android.R.id.list);
-		Harness.waitFor("retailers", () -> rows.getCount() == 5);
+		Harness.waitFor("retailers", () -> rows.getCount() == 20);
 		list.findViewById(R.id.retail_map_button).performClick();
 		Intent toMap = shadowOf(list).getNextStartedActivityForResult().intent;
 		RetailMap map = Robolectric.buildActivity(RetailMap.class, parcelled(toMap)).setup().get();
 
-		((EditText) map.findViewById(R.id.store_search_input)).setText("60601");
+		((EditText) map.findViewById(R.id.store_search_input)).setText("10001 bean");
 		map.findViewById(R.id.store_search_button).performClick();
 		RetailItemizedOverlay pins = (RetailItemizedOverlay) ((MapView) map.findViewById(R.id.mapview)).getOverlays().get(0);
-		Harness.waitFor("the new pins", () -> pins.size() == 1);
-		assertEquals("Lakeside Diner", pins.getItem(0).getTitle());
-		assertEquals(5, rows.getCount());
+		Harness.waitFor("the new pins", () -> pins.size() == 10);
+		for (int i = 0; i < pins.size(); i++) {
+			assertEquals("Bean There Coffee", pins.getItem(i).getTitle());
+		}
+		assertEquals(20, rows.getCount());
 		map.findViewById(R.id.store_list_button).performClick();
 		assertTrue(map.isFinishing());
 		shadowOf(list).receiveResult(toMap, shadowOf(map).getResultCode(), parcelled(shadowOf(map).getResultIntent()));
-		Harness.waitFor("the list", () -> rows.getCount() == 1);
-		assertEquals("60601", Harness.text(list, R.id.screen_title));
+		Harness.waitFor("the list", () -> rows.getCount() == 10);
 		rows.performItemClick(null, 0, 0);
 		RetailDetail detail = Harness.next(list, RetailDetail.class);
 		Harness.waitFor("the details", () -> Harness.text(detail, R.id.store_details).length() > 0);
-		assertEquals("Earn 4 points for every dollar spent on meals.", Harness.text(detail, R.id.store_details));
+		assertEquals("Earn 3 points for every dollar spent on coffee drinks.", Harness.text(detail, R.id.store_details));
+	}
+
+	/** Waits for a full first page, scrolls to its end and waits for the second page after it. */
+	private static void scrollToSecondPage(ListView rows, int total) {
+		Harness.waitFor("the first page", () -> rows.getCount() == 20);
+		assertEquals(20, rows.getCount());
+		rows.setSelection(19);
+		Harness.waitFor("the second page", () -> rows.getCount() == total);
+		rows.setSelection(total - 1);
+		Harness.waitFor("the last row", () -> rows.getLastVisiblePosition() == total - 1);
+	}
+
+	/** The retailer name that the list's row at the position shows. */
+	private static String name(ListView rows, int position) {
+		return ((TextView) rows.getAdapter().getView(position, null, rows).findViewById(R.id.retailer_name)).getText().toString();
 	}
 
 	private static RetailSearch retailSearch() throws Exception {
