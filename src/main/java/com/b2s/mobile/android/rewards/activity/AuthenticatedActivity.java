@@ -410,7 +410,8 @@ public abstract class AuthenticatedActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// Repeats the onCreate session checks each time the screen returns. Network monitoring,
-		// location updates and the idle-timeout hook start only while the session is valid.
+		// location updates, the idle-timeout hook and the due version and points checks start only
+		// while the session is valid.
 		if (isFinishing() == false) {
 			if (NetworkData.isAuthTokenValid() == false && NetworkData.isLoggedIn() == true) {
 				onAuthenitcationError(true);
@@ -426,6 +427,7 @@ public abstract class AuthenticatedActivity extends Activity {
 				}
 				MobileRewards.enableLocationUpdates();
 				NetworkData.setLatestActivityForIdleTimeout(mAuthenticateHandler);
+				APIController.runAllNeededChecks(this, MobileRewards.versionCode, networkNotificationHandler, MobileRewards.currentUser);
 			}
 		}
 	}

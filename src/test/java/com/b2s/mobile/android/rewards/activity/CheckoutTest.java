@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import android.app.Activity;
@@ -19,8 +21,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Test;
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -184,6 +187,42 @@ public class CheckoutTest {
 		assertEquals(mail, shared.getComponent());
 		assertEquals(MobileRewards.globalApplicationConfig.getOtherMessage(speaker, null), shared.getStringExtra(Intent.EXTRA_TEXT));
 		assertTrue(hasShortLinkTo(speaker.shareURL + "&ZID=a&TID=r"));
+	}
+
+	/** After the app's own order the next screen refreshes the points, which also shows points spent elsewhere. */
+	@Test
+	public void nextScreenAfterAnOrderShowsPointsSpentElsewhere() throws Exception {
+		OrderFlex order = shipAll(checkout(shop("dave", "dave123", "1002")));
+		proceed(Harness.next(order, Address.class), order);
+		review(order);
+		spendElsewhere("dave", "dave123", "2002");
+		submit(order);
+		long left = Harness.server().getPoints("dave");
+		order.onHome(null);
+		NewHome home = Harness.next(order, NewHome.class);
+		Harness.waitFor("the refreshed points", () -> MobileRewards.currentUser.getBalance() == left);
+		home.onAccount(null);
+		assertEquals(String.format("%,d", left), Harness.text(Harness.next(home, Account.class), R.id.account_balance));
+	}
+
+	/** Another session of the user, as on another device, orders the product at the stand-in server. */
+	private static void spendElsewhere(String user, String password, String productId) throws Exception {
+		String base = Harness.server().getBaseURL();
+		JSONObject auth = post(base + "/m/a/login?ak=" + MobileRewards.getAppSettings().getRegistrationCode()
+				+ "&acct=" + user + "&pw=" + password, "").getJSONObject("auth");
+		JSONObject ord = new JSONObject().put("at", auth.getString("at")).put("fn", "Dave").put("ln", "Dunn")
+				.put("addr1", "135 Hudson St").put("city", "New York").put("st", "NY").put("z5", "10013")
+				.put("itms", new JSONArray().put(new JSONObject().put("pid", productId).put("qty", 1)));
+		assertEquals(0, post(base + "/m/o/order", new JSONObject().put("ord", ord).toString()).getJSONObject("ord").getInt("ec"));
+	}
+
+	private static JSONObject post(String url, String body) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		connection.setDoOutput(true);
+		connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+		try (InputStream in = connection.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
 	}
 
 	/** Whether the server has made a short link that leads to the URL. */

@@ -120,16 +120,24 @@ public class LoginFlowTest {
 	}
 
 	@Test
-	public void rejectedVersionAsksForUpgrade() throws Exception {
+	public void versionRejectedOnAResumeAsksForUpgrade() throws Exception {
 		NewHome home = Harness.home("bob", "bob123");
-		// the server accepts this build's version, so the rejection comes in the way the version check hands it on
-		home.networkNotificationHandler.sendEmptyMessage(APIController.VERSION_UPGRADE);
-		AlertDialog upgrade = (AlertDialog) Harness.dialog();
-		assertEquals("A new version is available and required to continue.", shadowOf(upgrade).getMessage().toString());
-		upgrade.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(NetworkData.isAuthTokenValid());
-		assertTrue(home.isFinishing());
+		int version = MobileRewards.versionCode;
+		// from here the server refuses this build's version, found by the check due on the next screen
+		MobileRewards.versionCode = 0;
+		APIController.resetAPICheck();
+		try {
+			home.onAccount(null);
+			Account account = Harness.next(home, Account.class);
+			AlertDialog upgrade = (AlertDialog) Harness.dialog();
+			assertEquals("A new version is available and required to continue.", shadowOf(upgrade).getMessage().toString());
+			upgrade.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(NetworkData.isAuthTokenValid());
+			assertTrue(account.isFinishing());
+		} finally {
+			MobileRewards.versionCode = version;
+		}
 	}
 
 	@Test
