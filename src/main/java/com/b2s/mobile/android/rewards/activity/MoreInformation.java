@@ -1,9 +1,11 @@
 package com.b2s.mobile.android.rewards.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import com.b2s.mobile.android.rewards.MobileRewards;
 import com.b2s.mobile.android.rewards.R;
@@ -41,6 +43,12 @@ public final class MoreInformation extends AuthenticatedActivity {
 		Intent intent = new Intent(Intent.ACTION_SENDTO,
 				Uri.parse("mailto:" + MobileRewards.globalApplicationConfig.getSupportEmail()));
 		intent.putExtra(Intent.EXTRA_SUBJECT, MobileRewards.globalApplicationConfig.getSupportSubject());
-		startActivity(intent);
+		try {
+			startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+			// As MapsIntegration does: with no app to take the intent, the user is told and the
+			// screen stays up.
+			Toast.makeText(this, "Your phone does not have a mail app to send feedback.", Toast.LENGTH_SHORT).show();
+		}
 	}
 }

@@ -69,9 +69,12 @@ public class AccountTest {
 		assertEquals("Ok", eula.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
 	}
 
-	/** Job 15: carol's invalid email is warned of, and the warning opens to its full text. */
+	/**
+	 * Job 15: carol's invalid email is warned of, and the warning opens to its full text; erin's
+	 * address without a city is warned of on Home and in Account.
+	 */
 	@Test
-	public void accountWarnsOfInvalidEmail() throws Exception {
+	public void accountWarnsOfInvalidEmailAndAddress() throws Exception {
 		NewHome home = Harness.home("carol", "carol123");
 		home.onAccount(null);
 		Account account = Harness.next(home, Account.class);
@@ -82,6 +85,17 @@ public class AccountTest {
 		account.findViewById(R.id.account_profile_email_error).performClick();
 		assertEquals(Integer.MAX_VALUE, warning.getMaxLines());
 		assertFalse(account.findViewById(R.id.row_tick_email).isShown());
+
+		account.onLogout(null);
+		LoginRegistration login = Harness.next(account, LoginRegistration.class);
+		Harness.waitForForm(login);
+		Harness.typeLogin(login, "erin", "erin123");
+		NewHome erin = Harness.next(login, NewHome.class);
+		assertTrue(Harness.text(erin, R.id.motd).startsWith(erin.getString(R.string.profile_error_address)));
+		erin.onAccount(null);
+		Account erinsAccount = Harness.next(erin, Account.class);
+		assertTrue(erinsAccount.findViewById(R.id.account_profile_address_error).isShown());
+		assertFalse(erinsAccount.findViewById(R.id.account_profile_email_error).isShown());
 	}
 
 	/** Job 16: the terms from the login screen, the shipping and in-store FAQs from checkout. */
@@ -121,6 +135,12 @@ public class AccountTest {
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto:feedback@support.example", mail.getDataString());
 		assertEquals("Rewards Feedback", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+		// a device with no mail app
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		more.findViewById(R.id.more_info_feedback_button).performClick();
+		assertEquals("Your phone does not have a mail app to send feedback.", ShadowToast.getTextOfLatestToast());
+		assertFalse(more.isFinishing());
 	}
 
 	/** The document screen loaded the asset page, and the page is there. */
