@@ -33,7 +33,7 @@ public class StoresTest {
 	@Test
 	public void findsStoresNearAZipOrHereForAProduct() throws Exception {
 		StoreList stores = storesFor("1001");
-		assertEquals("Stores near 10001", Harness.text(stores, R.id.screen_title));
+		Harness.waitFor("the stores", () -> Harness.text(stores, R.id.screen_title).equals("Stores near 10001"));
 		assertRows(stores, "Midtown Store 0.2 Available", "Hoboken Store 1.9 Not Available", "Hudson Square Store 2.1 Available");
 
 		search(stores, R.id.store_search_button, "60601");
