@@ -176,18 +176,9 @@ public final class ApiServer {
 	}
 
 	/**
-	 * Loads the data file and starts serving on a free loopback port.
-	 * @return the running server; {@link #getBaseURL()} gives the URL to use as the REST directory
-	 * @throws IOException if the data file is missing or the port cannot be opened
-	 */
-	public static ApiServer start() throws IOException {
-		return start(0);
-	}
-
-	/**
 	 * Loads the data file and starts serving on the given loopback port.
 	 * @param port the port, or 0 for a free one
-	 * @return the running server
+	 * @return the running server; {@link #getBaseURL()} gives the URL to use as the REST directory
 	 * @throws IOException if the data file is missing or the port cannot be opened
 	 */
 	public static ApiServer start(int port) throws IOException {

@@ -52,7 +52,7 @@ public final class Harness {
 	/** The stand-in API server, started on a free loopback port at first use. */
 	public static ApiServer server() throws IOException {
 		if (server == null) {
-			server = ApiServer.start();
+			server = ApiServer.start(0);
 		}
 		return server;
 	}

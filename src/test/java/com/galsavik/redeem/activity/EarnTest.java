@@ -186,7 +186,6 @@ public class EarnTest {
 	/** Waits for a full first page, scrolls to its end and waits for the second page after it. */
 	private static void scrollToSecondPage(ListView rows, int total) {
 		Harness.waitFor("the first page", () -> rows.getCount() == 20);
-		assertEquals(20, rows.getCount());
 		rows.setSelection(19);
 		Harness.waitFor("the second page", () -> rows.getCount() == total);
 		rows.setSelection(total - 1);
