@@ -441,7 +441,7 @@ public class MobileRewards {
 				if (user != null) {
 					MobileRewards.currentUser = user;
 					String imageUrl = currentUser.getUserImage();
-					if (imageUrl != null) {
+					if (imageUrl != null && applicationSettings != null) {
 						// The stored user's image URL is copied into the application settings.
 						applicationSettings.setImageURL(imageUrl);
 					}
