@@ -333,6 +333,9 @@ public class Browse extends AuthenticatedActivity {
         public static final int NET_NO_RESULTS = 3;
         public static final int NET_PRODUCTS = 2;
 
+        private ArrayList<Category> fetchedCats = null;
+        private String fetchedTitle = null;
+
         protected Integer doInBackground(final Params... p) {
             // Result codes are -1 for a network failure (the default, left unchanged by the
             // NetworkException catch), 0 for authentication, 1 for categories, NET_PRODUCTS and
@@ -349,8 +352,8 @@ public class Browse extends AuthenticatedActivity {
                 // so both stacks always stay the same size and pop together in onBackPressed.
                 if (isCategoriesReturned && fcop.categoryList != null && fcop.categoryList.size() > 0) {
                     newCats.addAll(fcop.categoryList);
-                    nodeStack.push(newCats);
-                    titleStack.push(p[0].title);
+                    fetchedCats = newCats;
+                    fetchedTitle = p[0].title;
                     result = 1;
 
                 } else if (fcop.productList != null && fcop.productList.size() > 0) {
@@ -382,6 +385,8 @@ public class Browse extends AuthenticatedActivity {
             enableFilters(true);
 
             if (result == 1) {
+                nodeStack.push(fetchedCats);
+                titleStack.push(fetchedTitle);
                 addSearchHistory(keyword);
                 hasCategories = true;
                 refreshDisplay();
@@ -599,10 +604,10 @@ public class Browse extends AuthenticatedActivity {
             filterType = DELIVERY_TYPE.ELECTRONIC;
         }
 
-        // enableFilters toggles only the child buttons, so this reads the group's own enabled
-        // state. A change clears the browse history and restarts from the current intent with the
+        // enableFilters toggles only the child buttons, so this reads the enabled state of one of
+        // them. A change clears the browse history and restarts from the current intent with the
         // new filter.
-        if (filterGroup.isEnabled()) {
+        if (filterAll.isEnabled()) {
             if (filterType == DELIVERY_TYPE.INSTORE) {
                 filterFirst = true;
             }
