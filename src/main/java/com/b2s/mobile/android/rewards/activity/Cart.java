@@ -161,6 +161,7 @@ public final class Cart extends AuthenticatedActivity {
 			// After we have refreshed the product list, set the cart to the correct mode.
 			if (cartEditMode) {
 				// refresh mode, regardless of current state
+				cartEditMode = false;
 				onCartEdit(editDoneButton);
 			}
 			
