@@ -41,7 +41,13 @@ public final class Config extends Activity {
 		
 		Spinner endPoint = (Spinner) findViewById(R.id.endpoint_selection);
 		endPoint.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {				
+			// The first report is the spinner showing its initial selection, not a user choice.
+			private boolean initialSelection = true;
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+				if (initialSelection) {
+					initialSelection = false;
+					return;
+				}
 				// The spinner's entries are endpoint strings; setEndpoint casts the selected item
 				// to String.
 				setEndpoint(parent.getItemAtPosition(position));
