@@ -604,6 +604,10 @@ public final class ItemDetail extends AuthenticatedActivity {
 							.equals("")) {
 				tv = (TextView) findViewById(R.id.product_detail_short_description);
 				tv.setText(Html.fromHtml(this.product.getSelectedSubProduct().description));
+				View frame = findViewById(R.id.product_description_frame);
+				if (frame != null) {
+					frame.setVisibility(View.VISIBLE);
+				}
 			} else {
 				View v = findViewById(R.id.product_description_frame);
 				if (v != null) {
@@ -623,6 +627,7 @@ public final class ItemDetail extends AuthenticatedActivity {
 						tv.setVisibility(View.GONE);
 					} else {
 						tv.setText(productAvailability);
+						tv.setVisibility(View.VISIBLE);
 					}
 				}
 			}
@@ -643,6 +648,14 @@ public final class ItemDetail extends AuthenticatedActivity {
 				}
 
 			} else {
+				Button availInStoreBtn = (Button) findViewById(R.id.product_detail_store_button);
+				availInStoreBtn.setVisibility(View.VISIBLE);
+
+				TextView textAvailabilityInStores = (TextView) findViewById(R.id.product_detail_availability_store);
+				if (textAvailabilityInStores != null) {
+					textAvailabilityInStores.setVisibility(View.VISIBLE);
+				}
+
 				TextView textAvailabilityInStore = (TextView) findViewById(R.id.available_in_store);
 				
 				textAvailabilityInStore.setTextColor(Color.parseColor(MobileRewards.globalApplicationConfig.getInStoreHighlightColorAvailable()));
@@ -763,6 +776,11 @@ public final class ItemDetail extends AuthenticatedActivity {
 		} else {
 			RatingBar ratingBar = (RatingBar) findViewById(R.id.product_detail_rating);
 			ratingBar.setRating(productItem.rating);
+			ratingBar.setVisibility(View.VISIBLE);
+			TextView ratingText = (TextView) findViewById(R.id.rating_text);
+			if (ratingText != null) {
+				ratingText.setText(R.string.product_rating);
+			}
 		}
 
 	}
@@ -1028,11 +1046,11 @@ public final class ItemDetail extends AuthenticatedActivity {
 	    @Override
 	    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 	        try {
-	            // The candidate value is the existing text with the new characters appended,
-	            // whatever the cursor position. For example, with "2" in the field, typing "0"
+	            // The candidate value is the existing text with the new characters placed at
+	            // the cursor, replacing any selected text. For example, with "2" in the field, typing "0"
 	            // tests 20 and is kept, and typing "01" after "20" tests 2001 and is dropped.
 	            // Typing "0" into an empty field tests 0, which is below the minimum.
-	            int input = Integer.parseInt(dest.toString() + source.toString());
+	            int input = Integer.parseInt(dest.subSequence(0, dstart).toString() + source.subSequence(start, end) + dest.subSequence(dend, dest.length()));
 	            if (isInRange(min, max, input))
 	                return null;
 	        } catch (NumberFormatException nfe) { }

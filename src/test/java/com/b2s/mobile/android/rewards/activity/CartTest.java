@@ -83,6 +83,9 @@ public class CartTest {
 		NewHome home = Harness.home("alice", "alice123");
 		ItemDetail knives = ItemDetailTest.open(home, "2002");
 		EditText quantity = knives.findViewById(R.id.product_quantity);
+		quantity.setText("15");
+		quantity.getText().insert(0, "2");
+		assertEquals("15", quantity.getText().toString());
 		quantity.setText("");
 		quantity.append("0");
 		assertEquals("", quantity.getText().toString());
