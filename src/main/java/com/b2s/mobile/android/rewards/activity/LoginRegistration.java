@@ -794,15 +794,17 @@ public final class LoginRegistration extends Activity implements EULA.EULAAgreed
     }
     
     /**
-     * The stored intent is sent once and then cleared. A cancelled intent is ignored and also
-     * cleared.
+     * The stored intent is sent once and then cleared. A cancelled intent falls back to the home
+     * screen and is also cleared.
      */
     private void launchPendingIntent() {
     	Intent i = new Intent();
     	i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     	try {
 			pendingIntent.send(this, 0, i);
-		} catch (PendingIntent.CanceledException e) {}
+		} catch (PendingIntent.CanceledException e) {
+			launchHome();
+		}
     	pendingIntent = null;
     }
 
