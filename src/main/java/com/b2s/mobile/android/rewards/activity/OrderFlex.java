@@ -966,11 +966,13 @@ public final class OrderFlex extends AuthenticatedActivity {
 			if (result.result == -1L) {
 				setOrderProgressBar(false);
 				networkErrorNotice();
+				actionButton.setEnabled(true);
 			}
 
 			if (result.result == -3L) {
 				setOrderProgressBar(false);
 				serverErrorNotice();
+				actionButton.setEnabled(true);
 			}
 
 			dontAllowBackExit = false;

@@ -30,12 +30,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import com.b2s.mobile.android.rewards.MobileRewards;
 import com.b2s.mobile.android.rewards.R;
 import com.b2s.mobile.android.rewards.dialog.AddressResolution;
 import com.b2s.mobile.android.rewards.model.Product;
 import com.galsavik.redeem.Harness;
+
+import stub.api.ApiServer;
 
 /**
  * Checkout (job 10) and sharing a purchase (job 11). Orders are placed as dave, whose balance no
@@ -68,6 +71,17 @@ public class CheckoutTest {
 		assertEquals("135 Hudson St", Harness.text(address, R.id.address_address_one));
 		proceed(address, order);
 		review(order);
+		// the network fails at the first submit, and the order can be submitted again
+		ApiServer down = ApiServer.start(0);
+		String gone = down.getBaseURL();
+		down.stop();
+		pointNetworkAt(gone);
+		order.findViewById(R.id.action_button).performClick();
+		((AlertDialog) Harness.dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Harness.waitFor("the network notice", () -> ShadowToast.getTextOfLatestToast() != null
+				&& ShadowToast.getTextOfLatestToast().startsWith("The network is not available"));
+		assertTrue(order.findViewById(R.id.action_button).isEnabled());
+		pointNetworkAt(Harness.server().getBaseURL());
 		submit(order);
 
 		long total = 12000 + 2500;
@@ -203,6 +217,12 @@ public class CheckoutTest {
 		Harness.waitFor("the refreshed points", () -> MobileRewards.currentUser.getBalance() == left);
 		home.onAccount(null);
 		assertEquals(String.format("%,d", left), Harness.text(Harness.next(home, Account.class), R.id.account_balance));
+	}
+
+	/** Rebuilds the network on the endpoint, keeping the session, as Config does. */
+	private static void pointNetworkAt(String directory) {
+		MobileRewards.getAppSettings().setDirectory(directory);
+		MobileRewards.initNetwork(RuntimeEnvironment.getApplication());
 	}
 
 	/** Another session of the user, as on another device, orders the product at the stand-in server. */
