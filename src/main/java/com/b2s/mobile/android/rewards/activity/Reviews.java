@@ -90,7 +90,9 @@ public class Reviews extends AuthenticatedActivity {
                 productReviews.addAll((ArrayList<Review>) savedInstanceState
                         .getSerializable("reviews"));
                 totalNumberResults = savedInstanceState.getLong("totalNumberResults");
-                currentlyFetching = savedInstanceState.getBoolean("currentlyFetching");
+                // A request still running belonged to the previous instance and never reports
+                // here, so this instance starts with no request in progress.
+                currentlyFetching = false;
                 nextPage = savedInstanceState.getInt("nextPage");
                 numPerPage = savedInstanceState.getInt("numPerPage");
                 reviewListAdapter.notifyDataSetChanged();
