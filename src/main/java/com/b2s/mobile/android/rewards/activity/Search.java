@@ -352,6 +352,7 @@ public class Search extends AuthenticatedActivity {
 		p.filterType = filterType;
 		
 		this.keyword = node;
+		this.browseNode = node;
 		
 		// Setting the total to 0 holds off scroll paging until the first page arrives.
 		totalNumberResults = 0;
