@@ -456,6 +456,9 @@ public class StoreMap extends MapActivity {
 					.getStringArrayExtra(INTENT_PARAM_CATEGORY_HISTORY);
 
 			searchInput.setText(searchValue);
+			mapOverlays.clear();
+			itemizedoverlay.clearOverlayes();
+			mapView.invalidate();
 			populateMap(store);
 		}
 	}
