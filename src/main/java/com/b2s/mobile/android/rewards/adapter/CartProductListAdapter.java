@@ -179,6 +179,8 @@ public final class CartProductListAdapter extends ArrayAdapter<Product>
                 if (holder.quantity_view != null && mobileProduct.quantity != 0) {
                     holder.quantity_view.setText(qtyText + nf.format(mobileProduct.quantity));
                     holder.quantity_view.setVisibility(View.VISIBLE);
+                } else {
+                    setVisibility(holder.quantity_view, View.GONE);
                 }
             }
             if (holder.productImage != null) {
