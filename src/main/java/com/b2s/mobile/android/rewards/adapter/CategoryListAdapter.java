@@ -91,7 +91,7 @@ public class CategoryListAdapter extends ArrayAdapter<Category>
         if (holder.image != null) {
         	// A null URL hides the image with GONE so the row closes up. Otherwise the image is
         	// made visible again, since a recycled row may have hidden it.
-        	if (category.getImageURL()!=null) {
+        	if (category != null && category.getImageURL()!=null) {
             	holder.image.setVisibility(View.VISIBLE);
                 holder.image.setURI(category.getImageURL());
                 holder.image.loadImage();
