@@ -94,6 +94,8 @@ public final class OrderProductListAdapter extends ArrayAdapter<Product>
             // from the layout.
             if (holder.quantity_view != null && mobileProduct.quantity != 0) {
                 holder.quantity_view.setText("Qty: " + nf.format(mobileProduct.quantity));
+            } else if (holder.quantity_view != null) {
+                holder.quantity_view.setText("");
             }
             
             setInstoreShipping(holder, mobileProduct);
