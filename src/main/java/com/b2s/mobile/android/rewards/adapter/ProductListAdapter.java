@@ -145,10 +145,12 @@ public final class ProductListAdapter extends ArrayAdapter<Product> {
 				setVisibility(holder.tick, View.VISIBLE);
 				setInstoreShipping(holder, mobileProduct);
 				
-				// A zero quantity leaves the label's text and visibility untouched.
+				// A zero quantity hides the label.
 				if (holder.quantity_view != null && mobileProduct.quantity != 0) {
 					holder.quantity_view.setText("Qty: " + nf.format(mobileProduct.quantity));	
 					holder.quantity_view.setVisibility(View.VISIBLE);
+				} else {
+					setVisibility(holder.quantity_view, View.GONE);
 				}
 			}
 			
