@@ -257,6 +257,7 @@ public final class Product implements Cloneable, Serializable, HasJSON {
 		helper.put(HAS_ACCESSORIES, this.hasAccessories);
 		helper.put(HAS_ATTRIBUTES, this.hasAttributes);
 		helper.put(HAS_FEATURES, this.hasFeatures);
+		helper.put(HAS_REVIEWS, this.hasReviews);
 		helper.put(HAS_OFFERS, this.hasOffers);
 		helper.put(HAS_PRODUCT_IMAGES, this.hasProductImages);
 		helper.put(HAS_VARIATIONS, this.hasVariations);
