@@ -1,6 +1,7 @@
 package com.b2s.mobile.android.rewards.model;
 
 import android.text.format.Time;
+import android.util.TimeFormatException;
 
 import com.b2s.mobile.android.util.JSONHelper;
 
@@ -38,7 +39,9 @@ public class Review implements Serializable, HasJSON {
 		helper.put(RATING, this.rating);
 		helper.put(SUBJECT, this.subject);
 		helper.put(USER, this.user);
-		helper.put(DATE, this.date.toString());
+		if (this.date != null) {
+			helper.put(DATE, this.date.toString());
+		}
 		
 		return obj;
 	}
@@ -58,6 +61,7 @@ public class Review implements Serializable, HasJSON {
 				t.parse3339(json.getString(DATE));
 				this.date = new Date(t.toMillis(true));
 			} catch (JSONException jsone) {
+			} catch (TimeFormatException tfe) {
 			}
 		}
 	}
