@@ -824,12 +824,12 @@ public final class ApiServer {
 		return wrap("rdr", ec(EC_FAILED));
 	}
 
-	/** The centroid of the first 5-digit zip in the text (which may come URL-encoded once more), or null. */
+	/** The centroid of the first 5-digit zip in the text, or null. */
 	private double[] zipLocation(String text) {
 		if (text == null) {
 			return null;
 		}
-		Matcher m = ZIP5.matcher(URLDecoder.decode(text, StandardCharsets.UTF_8));
+		Matcher m = ZIP5.matcher(text);
 		JSONObject zip = m.find() ? data.optJSONObject("zips").optJSONObject(m.group(1)) : null;
 		return zip == null ? null : new double[] {zip.optDouble("la"), zip.optDouble("long")};
 	}

@@ -28,7 +28,6 @@ import com.b2s.mobile.android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
@@ -712,7 +711,7 @@ public final class NetworkData {
 	 * Activates the application with a registration code
 	 *
 	 * @param registrationCode A valid registration code used to refer to the site
-	 * @return true unless the application settings could not be stored.
+	 * @return true only when the application settings were stored.
 	 */
 	public boolean activateRegistration(String registrationCode) throws NetworkException {
 		
@@ -762,6 +761,8 @@ public final class NetworkData {
 				// TODO How to handle errors in STORING application settings?
 				success = false;
 			}
+		} else {
+			success = false;
 		}
 		return success;
 
@@ -996,6 +997,8 @@ public final class NetworkData {
 			} catch (JSONException e) {
 				return success;
 			}
+		} else {
+			return success;
 		}
 		success = true;
 
@@ -1429,7 +1432,7 @@ public final class NetworkData {
 			url.append(STORE_AVAIL);
 
 			List<NameValuePair> nvps = new ArrayList<>(3);
-			nvps.add(new BasicNameValuePair("addr", URLEncoder.encode(zipcode)));
+			nvps.add(new BasicNameValuePair("addr", zipcode));
 			nvps.add(new BasicNameValuePair("dist", String.valueOf(miles)));
 			nvps.add(new BasicNameValuePair("pid", productID));
 
@@ -1487,7 +1490,7 @@ public final class NetworkData {
 		url.append(STORE_LOCATION_ZIP);
 
 		List<NameValuePair> nvps = new ArrayList<>(2);
-		nvps.add(new BasicNameValuePair("addr", URLEncoder.encode(zipcode)));
+		nvps.add(new BasicNameValuePair("addr", zipcode));
 		nvps.add(new BasicNameValuePair("dist", String.valueOf(miles)));
 
 		returnStores = fetchStores(url, nvps);
@@ -1570,6 +1573,11 @@ public final class NetworkData {
 			newOrderInfo = new OrderInfo(result.getJSONObject("ord"));
 
 		} catch (ServerException e) {
+			throw new NetworkException();
+		} catch (AuthenticationException e) {
+			throw e;
+		} catch (NetworkException e) {
+			throw e;
 		} catch (Exception e) {
 		}
 		return newOrderInfo;
