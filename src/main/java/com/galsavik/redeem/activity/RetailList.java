@@ -211,6 +211,7 @@ public class RetailList extends AuthenticatedActivity {
 		if (INTENT_SEARCH_ZIP.equals(intent.getAction())) {
 			zipCode = intent.getStringExtra(INTENT_PARAM_ZIP);
 			searchTerms = intent.getStringExtra(INTENT_PARAM_KEYWORDS);
+			resetResults();
 			onLoad();
 		}
 
@@ -221,8 +222,16 @@ public class RetailList extends AuthenticatedActivity {
 			searchTerms = "";
 
 			searchTerms = null;
+			resetResults();
 			onLoad();
 		}
+	}
+
+	private void resetResults() {
+		retailers.clear();
+		retailListAdapter.notifyDataSetChanged();
+		nextPage = 1;
+		totalNumberResults = NOT_FETCHED;
 	}
 
 	public void onLoad() {
@@ -286,10 +295,13 @@ public class RetailList extends AuthenticatedActivity {
 				retailers.clear();
 
 				// The list is replaced by the one sent back, so a new adapter must be built. The
-				// old adapter still holds the cleared list. A missing list makes isEmpty throw,
-				// which lands in the catch below.
+				// old adapter still holds the cleared list. A missing list is treated as an
+				// empty one.
 				retailers = (ArrayList<Retailer>) data
 						.getSerializableExtra(INTENT_SEARCH_NEW);
+				if (retailers == null) {
+					retailers = new ArrayList<Retailer>();
+				}
 
 				retailListAdapter = new RetailListAdapter(this,
 						R.layout.retail_row, retailers);
