@@ -392,6 +392,9 @@ public class RetailMap extends MapActivity {
 					// Page 1 was just loaded, so page 2 is next.
 					netPage = 2; // next "page" to fetch from network - updated when content is returned
 					netTotalNumberRows = (int)passBack.totalNumberRows;
+					if (retailers == null) {
+						retailers = new ArrayList<Retailer>();
+					}
 					
 					// so that we can return back to the original screen
 					populateMap(retailResults);
