@@ -192,6 +192,9 @@ public class RetailSearch extends AuthenticatedActivity {
 
 	public void onFeatured(View view) {
 		Earn earnInfo = MobileRewards.currentUser.getEarnInfo();
+		if (earnInfo == null) {
+			return;
+		}
 
 		// Create the Retailer object to store the featured retailer
 		// deal
