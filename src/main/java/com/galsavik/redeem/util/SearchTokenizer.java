@@ -10,7 +10,7 @@ public class SearchTokenizer {
 		// A null input lands in the catch, so both fields stay null.
 		try	{
 			// five-digit ZIP code with optional four-digit extension
-			Pattern p=Pattern.compile("\\d{5}([-+]?\\d{4})?");
+			Pattern p=Pattern.compile("(?<!\\d)\\d{5}([-+]?\\d{4})?(?!\\d)");
 			Matcher m=p.matcher(searchValue);
 			final String zipCode=m.find() ? m.group() : null;
 			// Removes every ZIP-like match from the keywords, but only the first one is kept as
