@@ -34,7 +34,7 @@ public class EULA {
 		EULA.eulaFileName = eulaFileName;
 
 		// An unset agreed flag counts as not agreed, so a fresh install always sees the prompt.
-		boolean result = (eulaFileName != null && !(Boolean) LocalPreferences.getBooleanPref(LocalPreferences.EULA_AGREED, false));
+		boolean result = (eulaFileName != null && !LocalPreferences.getBooleanPref(LocalPreferences.EULA_AGREED, false));
 		if (result) {
 			EULA.show(callingActivity, true);
 			Analytics.eulaPageView().run();

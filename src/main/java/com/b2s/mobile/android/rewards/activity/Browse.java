@@ -117,8 +117,8 @@ public class Browse extends AuthenticatedActivity {
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-                    String categoryId = ((Category) (categoryListAdapter.getItem(position))).getCategoryId();
-                    String title = ((Category) (categoryListAdapter.getItem(position))).getName();
+                    String categoryId = categoryListAdapter.getItem(position).getCategoryId();
+                    String title = categoryListAdapter.getItem(position).getName();
 
                     onLoad(categoryId, title);
                 }

@@ -50,7 +50,7 @@ public class ItemDescription extends AuthenticatedActivity {
             // replace those from the intent.
             if (savedInstanceState != null) {
                 product = (Product) savedInstanceState.getSerializable("product");
-                description = (String) savedInstanceState.getString("description");
+                description = savedInstanceState.getString("description");
                 appSection = savedInstanceState.getString(SAVED_APP_SECTION);
                 categoryHiearchy = savedInstanceState.getStringArray(SAVED_CATEGORY_HEIRACHY);
             }

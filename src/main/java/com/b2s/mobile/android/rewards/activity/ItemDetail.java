@@ -164,7 +164,7 @@ public final class ItemDetail extends AuthenticatedActivity {
 			this.cartQty.setFilters(new InputFilter[] { new InputFilterMinMax(1, 200)} );
 		}
 		this.qtyText = (TextView) findViewById(R.id.qty_label);
-		this.qtyView = (View) findViewById(R.id.quantity_container);
+		this.qtyView = findViewById(R.id.quantity_container);
 		// The quantity area stays hidden until the cart button state is known after the first
 		// redraw.
 		this.qtyView.setVisibility(View.GONE);
@@ -310,7 +310,7 @@ public final class ItemDetail extends AuthenticatedActivity {
 			cartToggleButton.setState(2);
 			
 			// The quantity shown comes from the cart entry, not from the field.
-			int qty = ((Product) MobileRewards.currentCart.get(lookupProductId)).quantity;
+			int qty = MobileRewards.currentCart.get(lookupProductId).quantity;
 			setQuanitityStatus( qty, 2);
 
 			qtyText.setVisibility(View.VISIBLE);

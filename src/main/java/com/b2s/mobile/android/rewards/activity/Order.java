@@ -128,7 +128,7 @@ public final class Order extends AuthenticatedActivity {
 
             footerController = new FooterController(findViewById(R.id.cart_footer));
 
-            View bread = (View) findViewById(R.id.order_breadcrumbs);
+            View bread = findViewById(R.id.order_breadcrumbs);
             Breadcrumbs breadcrumbs = null;
             // In some layouts the breadcrumb view is an ImageView (see showConfirmation); only a
             // Breadcrumbs view gets a mode here. showConfirmation switches it to mode 2.
@@ -204,7 +204,7 @@ public final class Order extends AuthenticatedActivity {
         // orderId is still null here if the response had no "oid".
         setConfirmationMessage(orderId);
 
-        View bread = (View) findViewById(R.id.order_breadcrumbs);
+        View bread = findViewById(R.id.order_breadcrumbs);
         if (bread != null && bread instanceof Breadcrumbs) {
             Breadcrumbs breadcrumbs = (Breadcrumbs) bread;
             breadcrumbs.setMode(2);

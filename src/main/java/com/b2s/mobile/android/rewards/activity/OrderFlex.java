@@ -443,7 +443,7 @@ public final class OrderFlex extends AuthenticatedActivity {
 	}
 
 	private void showHideShareButtonAsNeeded(boolean visible) {
-		View share = (View) findViewById(R.id.img_share);
+		View share = findViewById(R.id.img_share);
 
 		if (MobileRewards.globalApplicationConfig.shareEnabled() && visible) {
 			share.setVisibility(View.VISIBLE);

@@ -170,7 +170,7 @@ public class Reviews extends AuthenticatedActivity {
                         params[0].page,
                         params[0].numPerPage, metadata);
                 result.reviewsArray = reviews;
-                result.totalRowsAvailable = (long) metadata.totalNumberRowsAvailable;
+                result.totalRowsAvailable = metadata.totalNumberRowsAvailable;
                 result.networkResult = 1;
             } catch (NetworkException e) {
                 result.networkResult = -1;
@@ -252,7 +252,7 @@ public class Reviews extends AuthenticatedActivity {
                 holder = (ViewHolder) view.getTag();
             }
 
-            Review r = (Review) reviews.get(position);
+            Review r = reviews.get(position);
             if (r != null) {
 
                 if (holder.progress != null) {

@@ -209,7 +209,7 @@ public class Search extends AuthenticatedActivity {
 	        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				public void onItemClick(AdapterView<?> adapterView, View view, int index, long position) {
-					Product p = (Product) productListAdapter.getItem((int) position);
+					Product p = productListAdapter.getItem((int) position);
 					
 					Intent itemDetailIntent = ItemDetail
 							.launchItemDetail(Search.this, p.productId,appSection,categoryHeirarchy);

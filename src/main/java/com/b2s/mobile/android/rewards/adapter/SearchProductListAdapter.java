@@ -68,7 +68,7 @@ public final class SearchProductListAdapter extends ArrayAdapter<Product> {
 			holder.productImage = (RemoteImageView) convertView.findViewById(R.id.product_image);
 			holder.productRating = (RatingBar) convertView
 					.findViewById(R.id.product_ratingbar);
-			holder.productRatingBackGround = (View)convertView
+			holder.productRatingBackGround = convertView
 			.findViewById(R.id.product_ratingbar_background);
 			holder.productRatingText = (TextView) convertView
 					.findViewById(R.id.rating_text);
