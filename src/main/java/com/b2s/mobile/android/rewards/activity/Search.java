@@ -249,7 +249,7 @@ public class Search extends AuthenticatedActivity {
 					}
 				}
 				
-				if (screenMode == 1) {
+				if (screenMode == Params.SEARCH) {
 					TextView title = (TextView)findViewById(R.id.featured_items_text);
 					title.setText(getText(R.string.search_title));
 				} else {
@@ -450,7 +450,7 @@ public class Search extends AuthenticatedActivity {
 	}
 	
 	private void addSearchHistory(String searchTerm) {
-		if (this.screenMode == 2) {
+		if (this.screenMode == Params.BROWSE) {
 			// Only remember keywords. Not nodes.
 			return;
 		}
@@ -505,13 +505,13 @@ public class Search extends AuthenticatedActivity {
 				Params p = new Params();
 				p.page = nextPage;
 				p.numPerPage = numPerPage;
-				// screenMode is passed straight through as the fetch type, so its values 1 and 2
-				// must stay equal to Params.SEARCH and Params.BROWSE.
+				// screenMode holds Params.SEARCH or Params.BROWSE and is passed straight through as
+				// the fetch type.
 				p.typeOfFetch = screenMode;
 				p.sortPreference = sortPreference;
 				p.filterType = filterType;
 				
-				if (screenMode == 1) { // Search
+				if (screenMode == Params.SEARCH) {
 					p.searchTerm = keyword;
 				} else {
 					p.searchTerm = this.browseNode;
@@ -544,7 +544,7 @@ public class Search extends AuthenticatedActivity {
 	 */
 	private void handleIntent(Intent intent) {
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
-			screenMode = 1;
+			screenMode = Params.SEARCH;
 			
 			appSection = "search";
 			
@@ -559,7 +559,7 @@ public class Search extends AuthenticatedActivity {
 		}
 		
 		if (INTENT_BROWSE_ACTION.equals(intent.getAction())) {
-			screenMode = 2;
+			screenMode = Params.BROWSE;
 			
 			appSection = "browse";
 			
@@ -610,9 +610,9 @@ public class Search extends AuthenticatedActivity {
 			MobileRewards.setSortTypes(null);
 			searchProducts.addAll(productList);
 			this.nodeTitle = intent.getStringExtra(INTENT_BROWSE_PARAM_NODE_TITLE);
-			// A missing total falls back to -1, the NOT_FETCHED value, so paging continues until a
+			// A missing total falls back to NOT_FETCHED, so paging continues until a
 			// fetch reports the real total.
-			this.totalNumberResults = intent.getLongExtra(INTENT_BROWSE_PARAM_NUM_RESULTS_TOTAL, -1);
+			this.totalNumberResults = intent.getLongExtra(INTENT_BROWSE_PARAM_NUM_RESULTS_TOTAL, NOT_FETCHED);
 			this.browseNode = intent.getStringExtra(INTENT_BROWSE_PARAM_NODE);
 			this.browseKeyword = intent.getStringExtra(INTENT_BROWSE_PARAM_KEYWORD);
 			if (this.browseKeyword != null) {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.b2s.mobile.android.analytics.Analytics;
 import com.b2s.mobile.android.rewards.MobileRewards;
 import com.b2s.mobile.android.rewards.R;
+import com.b2s.mobile.android.rewards.activity.Cart;
 import com.b2s.mobile.android.rewards.control.RemoteImageView;
 import com.b2s.mobile.android.rewards.model.Product;
 import com.belvelio.android.picker.NumberPickerDialog;
@@ -381,7 +382,7 @@ public final class CartProductListAdapter extends ArrayAdapter<Product>
 
                           notifyDataSetChanged();
 
-                          updateScreen.sendEmptyMessage(1);
+                          updateScreen.sendEmptyMessage(Cart.UPDATE_FOOTER);
 
                           Analytics.cartPageView(MobileRewards.currentCart, true, false, false).run();
                       }
@@ -419,7 +420,7 @@ public final class CartProductListAdapter extends ArrayAdapter<Product>
         // Track removing product from cart
         Analytics.cartPageView(MobileRewards.currentCart, false, false, true).run();
 
-        updateScreen.sendEmptyMessage(1);
+        updateScreen.sendEmptyMessage(Cart.UPDATE_FOOTER);
     }
     
     /**
