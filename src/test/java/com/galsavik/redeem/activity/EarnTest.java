@@ -35,7 +35,7 @@ import com.galsavik.redeem.model.RetailItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
 
-/** Earn (job 14): the retailer search, list, maps and detail, reached from Home's Earn button. */
+/** Earn: the retailer search, list, maps and detail, reached from Home's Earn button. */
 @RunWith(RobolectricTestRunner.class)
 public class EarnTest {
 

@@ -28,7 +28,7 @@ import com.galsavik.redeem.Harness;
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.omniture.AppMeasurement;
 
-/** Job 19: page views and events reach the provider picked by its code. */
+/** Page views and events reach the provider picked by its code. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 

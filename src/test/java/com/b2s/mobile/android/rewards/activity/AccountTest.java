@@ -29,7 +29,7 @@ import com.b2s.mobile.android.rewards.R;
 import com.galsavik.redeem.Harness;
 import com.galsavik.redeem.RecentSearchProvider;
 
-/** Account (job 15), the documents (job 16) and More information (job 17). */
+/** Account, the documents and More information. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
@@ -39,7 +39,7 @@ public class AccountTest {
 	 * A new process has a new LocalBroadcastManager: the one kept from an earlier test still holds
 	 * the receiver of that test's login screen, which is never destroyed, and takes its updates.
 	 */
-	/** Job 15: balance and address, the EULA read-only, search history cleared, no push toggles. */
+	/** Balance and address, the EULA read-only, search history cleared, no push toggles. */
 	@Test
 	public void accountShowsBalanceEulaAndClearsHistory() throws Exception {
 		NewHome home = Harness.home("alice", "alice123");
@@ -70,7 +70,7 @@ public class AccountTest {
 	}
 
 	/**
-	 * Job 15: carol's invalid email is warned of, and the warning opens to its full text; erin's
+	 * Carol's invalid email is warned of, and the warning opens to its full text; erin's
 	 * address without a city is warned of on Home and in Account.
 	 */
 	@Test
@@ -98,7 +98,7 @@ public class AccountTest {
 		assertFalse(erinsAccount.findViewById(R.id.account_profile_email_error).isShown());
 	}
 
-	/** Job 16: the terms from the login screen, the shipping and in-store FAQs from checkout. */
+	/** The terms from the login screen, the shipping and in-store FAQs from checkout. */
 	@Test
 	public void documentsFromLoginAndCheckout() throws Exception {
 		LoginRegistration login = Harness.loginScreen();
@@ -115,7 +115,7 @@ public class AccountTest {
 		assertDocument(Harness.next(checkout, ShippingFAQ.class), "faq_isp.html");
 	}
 
-	/** Job 17: Home's More Info, and its buttons to About, the terms and a feedback mail. */
+	/** Home's More Info, and its buttons to About, the terms and a feedback mail. */
 	@Test
 	public void moreInformationButtons() throws Exception {
 		NewHome home = Harness.home("bob", "bob123");

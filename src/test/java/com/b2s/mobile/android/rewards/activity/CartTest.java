@@ -28,7 +28,7 @@ import com.galsavik.redeem.Harness;
 import com.galsavik.redeem.RecentSearchHelper;
 import com.galsavik.redeem.UChooseBuildSettings;
 
-/** Job 9: the cart, filled from item detail, edited on the Cart screen and kept over a restart. */
+/** The cart, filled from item detail, edited on the Cart screen and kept over a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class CartTest {
 

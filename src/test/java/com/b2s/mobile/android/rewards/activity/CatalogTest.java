@@ -27,7 +27,7 @@ import com.b2s.mobile.android.rewards.R;
 import com.galsavik.redeem.Harness;
 import com.galsavik.redeem.RecentSearchProvider;
 
-/** Jobs 6 and 7: browsing the categories and searching by keyword, with the results in Search. */
+/** Browsing the categories and searching by keyword, with the results in Search. */
 @RunWith(RobolectricTestRunner.class)
 public class CatalogTest {
 

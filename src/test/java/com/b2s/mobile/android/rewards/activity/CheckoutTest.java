@@ -41,7 +41,7 @@ import com.galsavik.redeem.Harness;
 import stub.api.ApiServer;
 
 /**
- * Checkout (job 10) and sharing a purchase (job 11). Orders are placed as dave, whose balance no
+ * Checkout and sharing a purchase. Orders are placed as dave, whose balance no
  * other test reads; balances are checked as changes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import com.galsavik.redeem.Harness;
 import stub.api.ApiServer;
 
 /**
- * Config (job 18), opened from the login screen's menu: the endpoint in use shows selected, the
+ * Config, opened from the login screen's menu: the endpoint in use shows selected, the
  * chosen endpoint, logging and skip validation are stored and the network is rebuilt.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.b2s.mobile.android.rewards.R;
 import com.galsavik.redeem.Harness;
 
-/** Home (job 4) and the network-down banner (job 20). */
+/** Home and the network-down banner. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 

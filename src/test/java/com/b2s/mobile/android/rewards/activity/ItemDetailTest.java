@@ -44,7 +44,7 @@ import com.b2s.mobile.android.rewards.control.RemoteImageView;
 import com.galsavik.redeem.Harness;
 
 /**
- * Jobs 8 and 12: the item detail screen, the screens its buttons open and its product image; a
+ * The item detail screen, the screens its buttons open and its product image; a
  * barcode scan opening it.
  */
 @RunWith(RobolectricTestRunner.class)

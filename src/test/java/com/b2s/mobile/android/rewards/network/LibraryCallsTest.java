@@ -34,7 +34,7 @@ import com.galsavik.redeem.Harness;
 import com.galsavik.redeem.RecentSearchHelper;
 import com.galsavik.redeem.UChooseBuildSettings;
 
-/** Job 22: the library calls no GalsaVik screen makes, each doing its work when called. */
+/** The library calls no GalsaVik screen makes, each doing its work when called. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryCallsTest {
 
