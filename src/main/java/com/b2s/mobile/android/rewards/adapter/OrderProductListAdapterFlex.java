@@ -94,6 +94,8 @@ public final class OrderProductListAdapterFlex extends ArrayAdapter<Product> {
 			
 			if (holder.quantityView != null && mobileProduct.quantity != 0) {
 				holder.quantityView.setText("Qty: " + nf.format(mobileProduct.quantity));	
+			} else if (holder.quantityView != null) {
+				holder.quantityView.setText("");
 			}
 			if (holder.productImage != null) {
 				holder.productImage.setURI(mobileProduct.imageURL);
