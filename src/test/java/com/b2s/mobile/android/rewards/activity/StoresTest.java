@@ -24,7 +24,7 @@ import com.galsavik.redeem.Harness;
 import com.google.android.maps.MapView;
 
 /**
- * Stores: stores near a zip or here for a product or the whole cart, on the map, their
+ * Stores near a zip or here for a product or the whole cart, on the map, their
  * detail with directions, and which cart items a store holds. Alice's zip is 10001.
  */
 @RunWith(RobolectricTestRunner.class)
